@@ -1,0 +1,5 @@
+package com.elmeza.core.github;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.elmeza.core.install;
+
+public final class R {
+    private R() {}
+}

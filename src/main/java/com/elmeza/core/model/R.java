@@ -1,0 +1,5 @@
+package com.elmeza.core.model;
+
+public final class R {
+    private R() {}
+}

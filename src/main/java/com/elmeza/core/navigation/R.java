@@ -1,0 +1,5 @@
+package com.elmeza.core.navigation;
+
+public final class R {
+    private R() {}
+}

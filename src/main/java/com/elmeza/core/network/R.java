@@ -1,0 +1,5 @@
+package com.elmeza.core.network;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.elmeza.core.storage;
+
+public final class R {
+    private R() {}
+}

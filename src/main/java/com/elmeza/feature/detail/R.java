@@ -1,0 +1,5 @@
+package com.elmeza.feature.detail;
+
+public final class R {
+    private R() {}
+}

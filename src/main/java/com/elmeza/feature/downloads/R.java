@@ -1,0 +1,5 @@
+package com.elmeza.feature.downloads;
+
+public final class R {
+    private R() {}
+}

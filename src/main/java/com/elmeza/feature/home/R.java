@@ -1,0 +1,5 @@
+package com.elmeza.feature.home;
+
+public final class R {
+    private R() {}
+}

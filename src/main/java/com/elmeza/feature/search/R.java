@@ -1,0 +1,5 @@
+package com.elmeza.feature.search;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.elmeza.feature.settings;
+
+public final class R {
+    private R() {}
+}
