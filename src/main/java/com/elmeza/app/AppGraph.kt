@@ -58,15 +58,15 @@ class AppGraph(context: Context) {
             context = appContext,
             downloader = downloader,
             disabledSources = { settings.current.disabledSources },
-            lookupDigest = { repoFull, tag, url ->
+            digest = { repoFull, tag, assetName ->
                 RepoRef.parse(repoFull)?.let { ref ->
-                    tag.takeIf { it.isNotBlank() }?.let { github.assetDigest(ref, it, url) }
+                    tag.takeIf { it.isNotBlank() }?.let { github.assetDigest(ref, it, assetName) }
                 }
             },
-            onInstallSuccess = { repoFull, tag, url, size, linkSize ->
-                downloadHistory.record(DownloadRecord(repoFull, tag, url, size, System.currentTimeMillis(), linkSize))
+            onDownloaded = { repoFull, assetName, url, path, size ->
+                downloadHistory.record(DownloadRecord(repoFull, assetName, url, path, System.currentTimeMillis(), size))
             },
-            onRegister = { registry.record(it) },
+            onInstalled = { registry.record(it) },
         )
     }
 

@@ -7,16 +7,29 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
@@ -55,10 +68,10 @@ fun SectionLabel(text: String, modifier: Modifier = Modifier) {
     )
 }
 
-/** Monogram chip — a single mono letter in a thin square. */
+/** Monogram chip — a single mono letter in a thin square. [text] is another name for [title]. */
 @Composable
-fun Monogram(seed: String, modifier: Modifier = Modifier, size: Dp = 44.dp) {
-    val letter = remember(seed) { monogramLetter(seed) }
+fun Monogram(title: String = "", modifier: Modifier = Modifier, size: Dp = 44.dp, text: String = title) {
+    val letter = remember(text) { monogramLetter(text) }
     Box(
         modifier = modifier
             .size(size)
@@ -85,16 +98,18 @@ private fun monogramLetter(seed: String): String {
 }
 
 /**
- * Action button. `filled` = ink fill; otherwise an outlined utility button.
+ * Action button. `primary` = ink fill; otherwise an outlined utility button. [label] is another
+ * name for [text].
  * Always mono, tracked, square. Press state becomes a 100%↔55% opacity drop.
  */
 @Composable
 fun ActionButton(
-    text: String,
+    text: String = "",
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    filled: Boolean = false,
+    primary: Boolean = false,
     enabled: Boolean = true,
+    label: String = text,
 ) {
     val source = remember { MutableInteractionSource() }
     val pressed by source.collectIsPressedAsState()
@@ -109,8 +124,8 @@ fun ActionButton(
     Box(
         modifier = modifier
             .height(44.dp)
-            .background(if (filled) ink.copy(alpha = alpha) else Color.Transparent)
-            .then(if (filled) Modifier else Modifier.border(1.dp, ink.copy(alpha = alpha)))
+            .background(if (primary) ink.copy(alpha = alpha) else Color.Transparent)
+            .then(if (primary) Modifier else Modifier.border(1.dp, ink.copy(alpha = alpha)))
             .clickable(
                 interactionSource = source,
                 indication = null, // no ripple — opacity is the feedback
@@ -123,12 +138,89 @@ fun ActionButton(
     ) {
         // On a filled button the label stays fully opaque; only the fill fades.
         Text(
-            text = text,
-            color = if (filled) paper else ink.copy(alpha = alpha),
+            text = label,
+            color = if (primary) paper else ink.copy(alpha = alpha),
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
             fontFamily = techFont,
             letterSpacing = 1.sp,
         )
     }
+}
+
+/** The paper-white page background every screen sits on. */
+@Composable
+fun PaperSurface(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+    Surface(modifier = modifier.fillMaxSize(), color = paper, contentColor = ink, content = content)
+}
+
+/** Height and shape of the search pill; the search screen's field uses the same. */
+val searchPillHeight = 44.dp
+val searchPillShape = RoundedCornerShape(percent = 50)
+
+/** The search pill on Home: a grey capsule with a hint [text]; a tap calls [onClick]. */
+@Composable
+fun SearchPill(text: String, onClick: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(searchPillHeight)
+            .clip(searchPillShape)
+            .background(field)
+            .clickable(role = Role.Button, onClick = onClick)
+            .padding(horizontal = 18.dp),
+        contentAlignment = Alignment.CenterStart,
+    ) {
+        Text(text, color = muted, style = MaterialTheme.typography.bodyLarge.copy(fontSize = 15.sp))
+    }
+}
+
+/** Side drawer over the whole screen: a scrim that calls [onDismiss] and a paper panel. */
+@Composable
+fun SideDrawer(open: Boolean, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    if (!open) return
+    Box(Modifier.fillMaxSize()) {
+        Box(
+            Modifier
+                .fillMaxSize()
+                .background(ink.copy(alpha = 0.25f))
+                .clickable(interactionSource = null, indication = null, onClick = onDismiss),
+        )
+        Column(
+            modifier = Modifier
+                .align(Alignment.TopEnd)
+                .fillMaxHeight()
+                .width(280.dp)
+                .background(paper)
+                .statusBarsPadding()
+                .padding(horizontal = 20.dp, vertical = 24.dp),
+            content = content,
+        )
+    }
+}
+
+/** One drawer entry: [text] in a full-width row; a tap calls [onClick]. */
+@Composable
+fun DrawerItem(text: String, onClick: () -> Unit) {
+    Text(
+        text = text,
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(role = Role.Button, onClick = onClick)
+            .padding(vertical = 14.dp),
+        color = ink,
+        style = MaterialTheme.typography.bodyLarge,
+    )
+}
+
+/** The yellow star before a star count. */
+@Composable
+fun StarMark(size: Dp) {
+    Icon(Icons.Filled.Star, contentDescription = null, modifier = Modifier.size(size), tint = StarYellow)
+}
+
+/** A grey placeholder bar [height] tall and [widthFraction] of the width wide, shown while loading. */
+@Composable
+fun SkeletonBlock(height: Dp, widthFraction: Float) {
+    Box(Modifier.fillMaxWidth(widthFraction).height(height).background(SkeletonGray))
 }

@@ -9,15 +9,22 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 
 /**
- * A child that fades in when [started] flips to true, optionally after [delayMs].
+ * A child that fades in when [visible] (or its other name [shown]) flips to true, optionally
+ * after [delayMs], over [durationMillis].
  */
 @Composable
-fun FadeIn(started: Boolean, delayMs: Int = 0, content: @Composable () -> Unit) {
-    // The first target is the start value, so content composed with started already true appears
+fun FadeIn(
+    visible: Boolean = true,
+    delayMs: Int = 0,
+    durationMillis: Int = 280,
+    shown: Boolean = visible,
+    content: @Composable () -> Unit,
+) {
+    // The first target is the start value, so content composed with shown already true appears
     // without fading; false fades it out again.
     val alpha by animateFloatAsState(
-        targetValue = if (started) 1f else 0f,
-        animationSpec = tween(durationMillis = 280, delayMillis = delayMs),
+        targetValue = if (shown) 1f else 0f,
+        animationSpec = tween(durationMillis = durationMillis, delayMillis = delayMs),
         label = "fadeIn",
     )
     // Reading alpha inside the layer block avoids recomposing content each frame.
@@ -28,8 +35,8 @@ fun FadeIn(started: Boolean, delayMs: Int = 0, content: @Composable () -> Unit) 
  * The same fade as [FadeIn], but returned as a raw alpha value instead of wrapping a composable.
  */
 @Composable
-fun fadeAlpha(started: Boolean, delayMs: Int = 0): Float = animateFloatAsState(
-    targetValue = if (started) 1f else 0f,
-    animationSpec = tween(durationMillis = 280, delayMillis = delayMs),
+fun fadeAlpha(visible: Boolean, delayMs: Int = 0, durationMillis: Int = 280): Float = animateFloatAsState(
+    targetValue = if (visible) 1f else 0f,
+    animationSpec = tween(durationMillis = durationMillis, delayMillis = delayMs),
     label = "fadeAlpha",
 ).value

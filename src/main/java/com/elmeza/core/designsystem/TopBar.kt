@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 /**
  * 全应用各屏头部的统一栏：[← 返回（可选）][左角标识][弹性空白][右侧可选内容]。
  *
- * 返回键的不透明度由 [backAlpha] 驱动，左角标识的横向偏移由 [wordmarkOffset] 驱动。
+ * 返回键的不透明度由 [arrowPhase] 驱动，左角标识的横向偏移由 [wordmarkOffsetX] 驱动。
  */
 /** 默认的屏边横向内缩。 */
 private val TopBarHorizontalPadding = 20.dp
@@ -43,12 +43,16 @@ private val IconTouchSize = 40.dp
 @Composable
 fun TopBar(
     modifier: Modifier = Modifier,
-    onBack: (() -> Unit)? = null,
+    /** 返回键的另一个名字，同 [onBack]。 */
+    leading: (() -> Unit)? = null,
+    onBack: (() -> Unit)? = leading,
     horizontalPadding: Dp = TopBarHorizontalPadding,
     /** 左角标识的横向偏移。 */
-    wordmarkOffset: Dp = 0.dp,
+    wordmarkOffsetX: Dp = 0.dp,
     /** 返回键的不透明度。 */
-    backAlpha: Float = 1f,
+    arrowPhase: Float = 1f,
+    /** 右侧可选标题，排在 [trailing] 之前。 */
+    title: @Composable RowScope.() -> Unit = {},
     /** 右侧可选内容。 */
     trailing: @Composable RowScope.() -> Unit = {},
 ) {
@@ -62,11 +66,11 @@ fun TopBar(
         // starts at the padding edge.
         if (onBack != null) {
             // The alpha lives in the graphics layer only. The button stays clickable even when
-            // backAlpha is 0.
+            // arrowPhase is 0.
             Box(
                 modifier = Modifier
                     .size(IconTouchSize)
-                    .graphicsLayer { alpha = backAlpha }
+                    .graphicsLayer { alpha = arrowPhase }
                     .clickable(onClick = onBack),
                 contentAlignment = Alignment.Center,
             ) {
@@ -82,7 +86,7 @@ fun TopBar(
         // Offset moves the wordmark only when it is placed. Its measured slot stays put, so the
         // siblings do not shift.
         Box(
-            modifier = Modifier.offset(x = wordmarkOffset),
+            modifier = Modifier.offset(x = wordmarkOffsetX),
         ) {
             /* 顶栏的角标识始终完整显示。 */
             CornerWordmark(
@@ -91,6 +95,7 @@ fun TopBar(
         }
         // Takes all the leftover width, pushing the trailing content to the end edge.
         Spacer(Modifier.weight(1f))
+        title()
         trailing()
     }
 }

@@ -60,20 +60,20 @@ fun ProgressiveWordmark(
 }
 
 /**
- * The small static "NEXT" corner logo that fades in by [appear] alpha. Pure content (no box),
+ * The small static "NEXT" corner logo that fades in by [progress] alpha. Pure content (no box),
  * colour from Ink.
  */
 @Composable
 fun CornerWordmark(
-    appear: () -> Float,
+    progress: () -> Float,
     modifier: Modifier = Modifier,
     text: String = "NEXT",
 ) {
-    // appear() is read during composition, so unlike the wordmark's progress each change
+    // progress() is read during composition, so unlike the big wordmark's progress each change
     // recomposes this Text.
     Text(
         text = text,
-        color = ink.copy(alpha = appear().coerceIn(0f, 1f)),
+        color = ink.copy(alpha = progress().coerceIn(0f, 1f)),
         fontSize = LogoFontSize,
         fontWeight = FontWeight.Black,
         fontFamily = techFont,

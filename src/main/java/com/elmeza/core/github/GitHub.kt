@@ -10,8 +10,8 @@ interface GitHub {
     suspend fun discover(batch: Int = 20): List<Project>
     suspend fun latestRelease(repo: RepoRef, includePrerelease: Boolean = false): Release
     suspend fun releases(repo: RepoRef, limit: Int = 30): List<Release>
-    suspend fun readme(repo: RepoRef): String
-    suspend fun stars(repo: RepoRef): Int
+    suspend fun readme(repo: RepoRef): String?
+    suspend fun stars(repo: RepoRef): Int?
     suspend fun starsFor(repos: List<String>): Map<String, Int>
     suspend fun commits(repo: RepoRef, limit: Int = 15): List<RepoCommit>
     /**

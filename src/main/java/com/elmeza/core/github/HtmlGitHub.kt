@@ -32,9 +32,9 @@ class HtmlGitHub(private val http: Http) {
             // 链接里的文件名是 URL 编码的，解码后作为资产名。
             val name = href.substringAfterLast('/').decode()
             // Asset hrefs are site-relative paths, so the host is prefixed.
-            Asset(name = name, downloadUrl = "https://github.com" + href, kind = artifactKind(name))
+            Asset(name = name, url = "https://github.com" + href, kind = artifactKind(name))
         }
-        return Release(tagName = tag, assets = downloads)
+        return Release(tag = tag, assets = downloads)
     }
 
     /** 从仓库页摘出星标数；页面不可读时返回 null。 */

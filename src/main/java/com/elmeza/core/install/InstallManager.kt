@@ -208,7 +208,7 @@ class InstallManager(
             // 下载 + 校验。
             try {
                 downloader.download(
-                    sources = sources,
+                    candidates = sources,
                     target = target,
                     expectedSha256 = { pendingDigest.await().also { expected = it } },
                     onStage = { stage ->
@@ -450,7 +450,7 @@ class InstallManager(
         onInstalled(InstalledApp(
             packageName = pi.packageName,
             repo = repo,
-            installedTag = tag,
+            tag = tag,
             versionName = pi.versionName.orEmpty(),
             versionCode = PackageInfoCompat.getLongVersionCode(pi),
             installedAt = System.currentTimeMillis(),

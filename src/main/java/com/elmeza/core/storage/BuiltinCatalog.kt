@@ -25,10 +25,10 @@ object BuiltinCatalog {
             Project(
                 repo = f[0].trim(),
                 kind = kind,
-                displayName = f[2].trim(),
-                blurb = f[3].trim(),
-                fallbackUrl = fallback.ifEmpty { null },
-                reason = f[5].trim(),
+                title = f[2].trim(),
+                summary = f[3].trim(),
+                homepage = fallback.ifEmpty { null },
+                channel = f[5].trim(),
             )
         }
         .toList()

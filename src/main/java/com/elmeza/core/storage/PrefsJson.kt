@@ -16,13 +16,13 @@ object PrefsJson {
     internal val json = Json { ignoreUnknownKeys = true }
 
     /** Legge un valore serializzato, o il [fallback] se assente/corrotto. */
-    inline fun <reified T> read(prefs: SharedPreferences, key: String, fallback: T): T = try {
+    inline fun <reified T> read(prefs: SharedPreferences, key: String, fallback: T): T { return try {
         // A missing key returns fallback before decoding; any decode error also yields fallback.
         json.decodeFromString(
             json.serializersModule.serializer(),
             prefs.getString(key, null) ?: return fallback,
         )
-    } catch (_: Throwable) { fallback }
+    } catch (_: Throwable) { fallback } }
 
     /** Scrive [value] serializzato sotto [key]. */
     inline fun <reified T> write(prefs: SharedPreferences, key: String, value: T) {
