@@ -8,7 +8,7 @@ import com.elmeza.core.model.Release
  * Closed sealed hierarchy so the screen's `when` branches are exhaustive and adding a new state
  * forces every consumer to handle it at compile time.
  */
-private sealed interface DetailState {
+internal sealed interface DetailState {
     /** Initial loading / refreshing. */
     data object Loading : DetailState
 

@@ -13,7 +13,7 @@ import com.elmeza.core.model.RepoRef
 internal suspend fun loadCommits(
     project: Project,
     github: GitHub,
-    commits: MutableState<List<RepoCommit>>,
+    commits: MutableState<List<RepoCommit>?>,
     loadingCommits: MutableState<Boolean>,
 ) {
     // Up to 15 commits; an unparseable repo yields an empty list.

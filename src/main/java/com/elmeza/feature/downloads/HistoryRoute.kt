@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -29,7 +28,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -58,12 +56,13 @@ import java.util.Locale
  * 选中后「删除所选」→ 弹窗确认 → 按所选删除。
  */
 @Composable
-fun HistoryRoute(navigator: Navigator, history: DownloadHistory, modifier: Modifier = Modifier) {
+fun HistoryRoute(nav: Navigator, history: DownloadHistory, modifier: Modifier = Modifier) {
     val items by history.items.collectAsState()
     val clipboard = LocalClipboardManager.current
-    var copiedUrl by remember { mutableStateOf<String?>(null) }
+    val copied = remember { mutableStateOf<String?>(null) }
 
-    var selectMode by remember { mutableStateOf(false) }
+    val selecting = remember { mutableStateOf(false) }
+    var selectMode by selecting
     val selection = remember { mutableStateOf<Set<DownloadRecord>>(emptySet()) }
     var confirmDelete by remember { mutableStateOf(false) }
 
@@ -73,12 +72,13 @@ fun HistoryRoute(navigator: Navigator, history: DownloadHistory, modifier: Modif
         ) {
             FadeIn(shown = true, delayMs = 60) {
                 TopBar(
-                    onBack = remember(navigator) { { navigator.pop() } },
-                ) { }
+                    onBack = remember(nav) { { nav.pop() } },
+                    title = ComposableSingletonsHistoryRouteKt.`lambda$_830042301`,
+                )
             }
             Column(Modifier.fillMaxSize().padding(horizontal = 20.dp)) {
                 Spacer(Modifier.height(20.dp))
-                ActionButton("更新管理", remember(navigator) { { navigator.push(Destination.Updates) } }, primary = false)
+                ActionButton("更新管理", remember(nav) { { nav.push(Destination.Updates) } }, primary = false)
                 Spacer(Modifier.height(28.dp))
                 SectionLabel("下载记录")
 
@@ -89,29 +89,11 @@ fun HistoryRoute(navigator: Navigator, history: DownloadHistory, modifier: Modif
                 } else {
                     LazyColumn(Modifier.fillMaxSize()) {
                         items(
-                            items,
-                            key = { it.timestamp.toString() + it.fileName },
-                        ) { r ->
-                            val checked = r in selection.value
-                            RecordRow(
-                                record = r,
-                                copiedHint = copiedUrl == r.url,
-                                selecting = selectMode,
-                                checked = checked,
-                                onClick = {
-                                    if (selectMode) {
-                                        // `checked` is read when the row is composed. Membership
-                                        // relies on DownloadRecord's equals, so equal records
-                                        // toggle together.
-                                        selection.value = if (checked) selection.value - r else selection.value + r
-                                    } else {
-                                        clipboard.setText(AnnotatedString(r.url))
-                                        // The hint is matched by URL, so every row with the same
-                                        // URL shows it. It stays until another row is copied.
-                                        copiedUrl = r.url
-                                    }
-                                },
-                            )
+                            items.size,
+                            key = ItemKeyAt({ (it as DownloadRecord).timestamp.toString() + it.fileName }, items),
+                            contentType = ItemContentTypeAt(DefaultContentType, items),
+                        ) { index ->
+                            RecordItemContent(items, clipboard, selection, copied, selecting)(this, index)
                         }
                         // This key cannot clash with a record key, because those begin with the
                         // digits or minus sign of a Long timestamp.
@@ -206,7 +188,7 @@ private fun DeleteConfirmDialog(names: List<String>, onDismiss: () -> Unit, onCo
  * 一行下载记录：细线分隔，点击交给调用方处理；长文本单行截断。
  */
 @Composable
-private fun RecordRow(
+internal fun RecordRow(
     record: DownloadRecord,
     copiedHint: Boolean,
     selecting: Boolean,

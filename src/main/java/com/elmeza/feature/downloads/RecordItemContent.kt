@@ -41,9 +41,9 @@ internal class RecordItemContent(
         }
         RecordRow(
             record = record,
-            isCopied = isCopied,
+            copiedHint = isCopied,
             selecting = selecting.value,
-            isSelected = isSelected,
+            checked = isSelected,
             onClick = onClick,
         )
     }

@@ -64,7 +64,7 @@ private const val CHECK_TIMEOUT_MS = 20_000L
 
 @Composable
 fun UpdatesRoute(
-    navigator: Navigator,
+    nav: Navigator,
     github: GitHub,
     registry: InstallRegistry,
     installer: InstallManager,
@@ -105,7 +105,7 @@ fun UpdatesRoute(
     PaperSurface(modifier) {
         Column(Modifier.fillMaxSize().statusBarsPadding()) {
             FadeIn(revealed, 60) {
-                TopBar(onBack = navigator::pop, title = { Text("Downloads") })
+                TopBar(onBack = nav::pop, title = ComposableSingletonsUpdatesRouteKt.`lambda$1509595046`)
             }
 
             FadeIn(revealed, 160) {
@@ -189,7 +189,7 @@ private fun UpdateRowItem(row: UpdateRow, onInstall: (latestTag: String, asset: 
  * request, a bad repo, or a missing APK each resolve to a visible
  * [UpdateRow.Failed].
  */
-private suspend fun check(github: GitHub, app: InstalledApp): UpdateRow {
+internal suspend fun check(github: GitHub, app: InstalledApp): UpdateRow {
     // An unparsable repo fails at once, without a network call.
     val parsed = RepoRef.parse(app.repo) ?: return UpdateRow.Failed(app, "仓库名不合法")
     val release = try {

@@ -56,7 +56,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 @Composable
 fun AddRepoRoute(
-    navigator: Navigator,
+    nav: Navigator,
     github: GitHub,
     manual: ManualSources,
     modifier: Modifier = Modifier,
@@ -99,14 +99,15 @@ fun AddRepoRoute(
             } catch (_: Exception) {
                 null
             }
-            // Without a release, the kind falls back to MOBILE.
-            val kind = release?.let(::inferredKind) ?: ProjectKind.MOBILE
+            // Without a release (none, or the client's empty one with a blank tag), the kind falls
+            // back to MOBILE.
+            val kind = release?.takeIf { it.tag.isNotBlank() }?.inferredKind() ?: ProjectKind.MOBILE
 
             val project = Project(
-                id = repo.slug,
+                repo = repo.slug,
                 kind = kind,
-                displayName = repo.name,
-                description = "手动添加",
+                title = repo.name,
+                summary = "手动添加",
             )
             // Saves before navigating, so the detail page opens on a project that is already
             // stored.
@@ -114,9 +115,9 @@ fun AddRepoRoute(
 
             busy = false
             // Popping first means back from the detail page skips this input page.
-            navigator.pop()
+            nav.pop()
             // 关掉本页，直接进新项目的详情。
-            navigator.push(Destination.Detail(project))
+            nav.push(Destination.Detail(project))
         }
     }
 
@@ -124,11 +125,9 @@ fun AddRepoRoute(
         Column(Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = 20.dp)) {
             FadeIn(started, 60) {
                 TopBar(
-                    onBack = { navigator.pop() },
+                    onBack = { nav.pop() },
                     horizontalPadding = 0.dp,
-                    trailing = {
-                        Text("添加仓库", style = MaterialTheme.typography.titleMedium, color = ink)
-                    },
+                    title = addRepoTopBarTitle,
                 )
             }
 

@@ -79,7 +79,7 @@ private val WordmarkStart = (-44).dp
 /** 搜索页：薄顶栏 + 搜索胶囊 + 结果列表 */
 @Composable
 fun SearchRoute(
-    navigator: Navigator,
+    nav: Navigator,
     github: GitHub,
     modifier: Modifier = Modifier,
 ) {
@@ -120,7 +120,7 @@ fun SearchRoute(
             // The wordmark tween is 220 ms, so it can still be a few milliseconds from its start
             // position when pop runs.
             delay(200) // 等退出动画播放
-            navigator.pop()
+            nav.pop()
         }
     }
 
@@ -149,12 +149,13 @@ fun SearchRoute(
                     throw e
                 } catch (e: GitHubApiException) {
                     // A rate-limit failure gets a hint about the anonymous quota and adding a
-                    // token. Other API failures show the HTTP code.
+                    // token. Other API failures show the client's message (401: token invalid),
+                    // which carries the HTTP code.
                     SearchState.Error(
-                        if (e.isRateLimited()) {
+                        if (e.isRateLimited) {
                             "搜索额度用尽（匿名 10 次/分钟），稍后再试，或去设置里填一个 Token。"
                         } else {
-                            "搜索失败（HTTP ${e.code}）"
+                            e.message ?: "搜索失败（HTTP ${e.code}）"
                         },
                     )
                 } catch (e: Exception) {
@@ -171,6 +172,7 @@ fun SearchRoute(
                 onBack = { exitWithSlide() },
                 wordmarkOffsetX = wordmarkOffsetX,
                 arrowPhase = arrow,
+                title = { ComposableSingletonsSearchRouteKt.`lambda$106530729`() },
                 trailing = {
                     FadeIn(visible = started, durationMillis = 260) {
                         // The icon is only decorative and disabled. Searching starts from the
@@ -228,7 +230,7 @@ fun SearchRoute(
                         // Results are keyed by repo, so each repo must appear only once in a page.
                         // LazyColumn rejects duplicate keys.
                         items(s.items, key = { it.repo }) { project ->
-                            ResultRow(project, onClick = { navigator.push(Destination.Detail(project)) })
+                            ResultRow(project, onClick = { nav.push(Destination.Detail(project)) })
                         }
                     }
             }

@@ -1,1 +1,0 @@
-package com.elmeza.feature.detail

@@ -1,0 +1,64 @@
+package com.elmeza.feature.home
+
+import androidx.compose.runtime.mutableStateOf
+import com.elmeza.core.github.GitHub
+import com.elmeza.core.model.Project
+import com.elmeza.core.model.ProjectKind
+import java.lang.reflect.Proxy
+import kotlinx.coroutines.test.runTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+
+class HomeRulesTest {
+    private fun p(repo: String, kind: ProjectKind = ProjectKind.MOBILE) = Project(repo, kind, repo)
+    private fun repos(list: List<Project>) = list.map { it.repo }
+
+    @Test
+    fun rankingByGrowthThenStars() {
+        val catalog = listOf(p("a"), p("b"), p("c"), p("d"), p("e")) + (1..30).map { p("x$it") }
+        val stars = mapOf("a" to 100, "b" to 50, "c" to 500, "d" to 10, "e" to 70)
+        // b +30, a +10; c unchanged, e lost stars, d has no earlier count: those three only top up.
+        val previous = mapOf("a" to 90, "b" to 20, "c" to 500, "e" to 80)
+        val ranked = rankedByGrowth(catalog, stars, previous)
+        assertEquals(listOf("b", "a", "c", "e", "d", "x1"), repos(ranked.take(6)))
+        assertEquals(20, ranked.size)
+    }
+
+    @Test
+    fun noStarsYetInterleavesKinds() {
+        val catalog = listOf(p("m1"), p("m2"), p("w1", ProjectKind.WEB), p("d1", ProjectKind.DESKTOP), p("w2", ProjectKind.WEB))
+        assertEquals(listOf("m1", "w1", "d1", "m2", "w2"), repos(rankedByGrowth(catalog, emptyMap(), emptyMap())))
+    }
+
+    /** A GitHub whose discover answers the given pages in turn, then nothing. */
+    private fun hub(vararg pages: List<Project>): GitHub {
+        val left = ArrayDeque(pages.toList())
+        return Proxy.newProxyInstance(GitHub::class.java.classLoader, arrayOf(GitHub::class.java)) { _, m, _ ->
+            check(m.name == "discover") { m.name }
+            left.removeFirstOrNull() ?: emptyList<Project>()
+        } as GitHub
+    }
+
+    @Test
+    fun discoverPagesNeverRepeatARepo() = runTest {
+        val catalog = (1..50).map { p("o/r$it") }
+        val loading = mutableStateOf(false)
+        val shown = mutableStateOf<List<Project>>(emptyList())
+        // GitHub gives one page with a repeat inside it; after that the catalog's daily pages.
+        val github = hub(listOf(p("g/1"), p("g/2"), p("g/1")))
+        val sizes = (1..6).map {
+            loadMoreDiscover(this, loading, github, catalog, shown)
+            // A second call while a page is loading starts nothing.
+            loadMoreDiscover(this, loading, github, catalog, shown)
+            testScheduler.advanceUntilIdle()
+            assertEquals(repos(shown.value).distinct(), repos(shown.value))
+            shown.value.size
+        }
+        assertFalse(loading.value)
+        // Pages of 20 from the catalog; once every repo came, later pages only repeat and add nothing.
+        assertEquals(listOf(2, 22, 42, 52, 52, 52), sizes)
+        assertEquals(listOf("g/1", "g/2"), repos(shown.value.take(2)))
+        assertEquals(catalog.toSet(), shown.value.drop(2).toSet())
+    }
+}
