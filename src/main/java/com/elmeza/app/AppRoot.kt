@@ -101,7 +101,7 @@ private fun Screen(
         // playIntro is the inverse of introPlayed, so the intro plays only until Home reports it
         // finished.
         Destination.Home -> HomeRoute(
-            nav = navigator,
+            navigator = navigator,
             projects = catalog,
             installer = graph.installer,
             github = graph.github,
@@ -111,26 +111,26 @@ private fun Screen(
         )
         is Destination.Detail -> DetailRoute(
             project = dest.project,
-            nav = navigator,
+            navigator = navigator,
             github = graph.github,
             installer = graph.installer,
             downloadUrl = { url -> graph.downloadUrl(url) },
         )
-        Destination.Search -> SearchRoute(nav = navigator, github = graph.github)
-        Destination.Downloads -> DownloadsRoute(installer = graph.installer, nav = navigator)
+        Destination.Search -> SearchRoute(navigator = navigator, github = graph.github)
+        Destination.Downloads -> DownloadsRoute(installer = graph.installer, navigator = navigator)
         Destination.Updates -> UpdatesRoute(
-            nav = navigator,
+            navigator = navigator,
             github = graph.github,
             registry = graph.registry,
             installer = graph.installer,
         )
-        Destination.History -> HistoryRoute(nav = navigator, history = graph.downloadHistory)
+        Destination.History -> HistoryRoute(navigator = navigator, history = graph.downloadHistory)
         Destination.Settings -> SettingsRoute(
-            nav = navigator,
+            navigator = navigator,
             settings = graph.settings,
             mirrorTester = graph.mirrorTester,
             github = graph.github,
         )
-        Destination.AddRepo -> AddRepoRoute(nav = navigator, github = graph.github, manual = graph.manualSources)
+        Destination.AddRepo -> AddRepoRoute(navigator = navigator, github = graph.github, manual = graph.manualSources)
     }
 }

@@ -96,7 +96,7 @@ private const val README_PREVIEW = 220
 @Composable
 fun DetailRoute(
     project: Project,
-    nav: Navigator,
+    navigator: Navigator,
     github: GitHub,
     installer: InstallManager,
     downloadUrl: (String) -> String,
@@ -149,7 +149,7 @@ fun DetailRoute(
     PaperSurface(modifier) {
         DetailRouteBody(
             project = project,
-            navigator = nav,
+            navigator = navigator,
             started = started,
             detail = detail,
             scope = scope,
@@ -311,7 +311,7 @@ private fun ReadyContent(
     val versionsLoaded = remember { mutableStateOf(false) }
     val loadingVersions = remember { mutableStateOf(false) }
     val selectedTag = remember { mutableStateOf("") }
-    val commits = remember { mutableStateOf<List<RepoCommit>?>(null) }
+    val commits = remember { mutableStateOf<List<com.elmeza.core.model.RepoCommit>?>(null) }
     val loadingCommits = remember { mutableStateOf(false) }
 
     // Before versions are loaded, selectedTag is empty and matches no release, so this falls back
@@ -467,7 +467,7 @@ private fun ReadyBlock(
     versionsLoaded: Boolean,
     loadingVersions: Boolean,
     onLoadVersions: () -> Unit,
-    commits: List<RepoCommit>?,
+    commits: List<com.elmeza.core.model.RepoCommit>?,
     loadingCommits: Boolean,
     onLoadCommits: () -> Unit,
     navigator: Navigator,
@@ -521,7 +521,7 @@ private fun ReadyBlock(
                                 selected = asset == picked,
                                 badge = if (asset == picked) "推荐" else null,
                                 onClick = {
-                                    enqueueInstall(
+                                    installAsset(
                                         installer = installer,
                                         project = project,
                                         asset = asset,
@@ -537,7 +537,7 @@ private fun ReadyBlock(
                                 selected = true,
                                 badge = "推荐",
                                 onClick = {
-                                    enqueueInstall(
+                                    installAsset(
                                         installer = installer,
                                         project = project,
                                         asset = asset,
@@ -644,7 +644,7 @@ private fun ReadyBlock(
                         selected = false,
                         subtitle = status,
                         onClick = {
-                            enqueueInstall(
+                            installAsset(
                                 installer = installer,
                                 project = project,
                                 asset = asset,
@@ -884,7 +884,7 @@ internal fun actionLabel(hasAsset: Boolean, task: InstallTask?): String = when {
 
 // Click handlers used by the ready block.
 
-private fun enqueueInstall(installer: InstallManager, project: Project, asset: Asset, release: Release) {
+private fun installAsset(installer: InstallManager, project: Project, asset: Asset, release: Release) {
     installer.enqueue(project, asset, release.tag)
 }
 

@@ -55,7 +55,7 @@ import com.elmeza.core.navigation.Navigator
 @Composable
 fun DownloadsRoute(
     installer: InstallManager,
-    nav: Navigator,
+    navigator: Navigator,
     modifier: Modifier = Modifier,
 ) {
     val tasks by installer.tasks.collectAsState()
@@ -70,7 +70,7 @@ fun DownloadsRoute(
                 .statusBarsPadding(),
         ) {
             FadeIn(visible = revealed, delayMs = 60) {
-                TopBar(onBack = { nav.pop() }) {
+                TopBar(onBack = { navigator.pop() }) {
                     // Cancel-all is offered only while some task is probing or downloading; when
                     // none are, the bar shows just the label.
                     val activeAny = tasks.any {

@@ -56,7 +56,7 @@ import java.util.Locale
  * 选中后「删除所选」→ 弹窗确认 → 按所选删除。
  */
 @Composable
-fun HistoryRoute(nav: Navigator, history: DownloadHistory, modifier: Modifier = Modifier) {
+fun HistoryRoute(navigator: Navigator, history: DownloadHistory, modifier: Modifier = Modifier) {
     val items by history.items.collectAsState()
     val clipboard = LocalClipboardManager.current
     val copied = remember { mutableStateOf<String?>(null) }
@@ -72,13 +72,13 @@ fun HistoryRoute(nav: Navigator, history: DownloadHistory, modifier: Modifier = 
         ) {
             FadeIn(shown = true, delayMs = 60) {
                 TopBar(
-                    onBack = remember(nav) { { nav.pop() } },
+                    onBack = remember(navigator) { { navigator.pop() } },
                     title = ComposableSingletonsHistoryRouteKt.`lambda$_830042301`,
                 )
             }
             Column(Modifier.fillMaxSize().padding(horizontal = 20.dp)) {
                 Spacer(Modifier.height(20.dp))
-                ActionButton("更新管理", remember(nav) { { nav.push(Destination.Updates) } }, primary = false)
+                ActionButton("更新管理", remember(navigator) { { navigator.push(Destination.Updates) } }, primary = false)
                 Spacer(Modifier.height(28.dp))
                 SectionLabel("下载记录")
 

@@ -64,7 +64,7 @@ private const val CHECK_TIMEOUT_MS = 20_000L
 
 @Composable
 fun UpdatesRoute(
-    nav: Navigator,
+    navigator: Navigator,
     github: GitHub,
     registry: InstallRegistry,
     installer: InstallManager,
@@ -105,7 +105,7 @@ fun UpdatesRoute(
     PaperSurface(modifier) {
         Column(Modifier.fillMaxSize().statusBarsPadding()) {
             FadeIn(revealed, 60) {
-                TopBar(onBack = nav::pop, title = ComposableSingletonsUpdatesRouteKt.`lambda$1509595046`)
+                TopBar(onBack = navigator::pop, title = ComposableSingletonsUpdatesRouteKt.`lambda$1509595046`)
             }
 
             FadeIn(revealed, 160) {

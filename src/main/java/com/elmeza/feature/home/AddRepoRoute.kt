@@ -56,7 +56,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 @Composable
 fun AddRepoRoute(
-    nav: Navigator,
+    navigator: Navigator,
     github: GitHub,
     manual: ManualSources,
     modifier: Modifier = Modifier,
@@ -115,9 +115,9 @@ fun AddRepoRoute(
 
             busy = false
             // Popping first means back from the detail page skips this input page.
-            nav.pop()
+            navigator.pop()
             // 关掉本页，直接进新项目的详情。
-            nav.push(Destination.Detail(project))
+            navigator.push(Destination.Detail(project))
         }
     }
 
@@ -125,7 +125,7 @@ fun AddRepoRoute(
         Column(Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = 20.dp)) {
             FadeIn(started, 60) {
                 TopBar(
-                    onBack = { nav.pop() },
+                    onBack = { navigator.pop() },
                     horizontalPadding = 0.dp,
                     title = addRepoTopBarTitle,
                 )

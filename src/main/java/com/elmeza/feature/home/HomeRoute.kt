@@ -58,10 +58,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elmeza.core.designsystem.DrawerItem
 import com.elmeza.core.designsystem.FadeIn
-import com.elmeza.core.designsystem.Hairline
+import com.elmeza.core.designsystem.Ink
 import com.elmeza.core.designsystem.LoadingMark
 import com.elmeza.core.designsystem.MenuButton
 import com.elmeza.core.designsystem.Monogram
+import com.elmeza.core.designsystem.Muted
 import com.elmeza.core.designsystem.PaperSurface
 import com.elmeza.core.designsystem.SearchPill
 import com.elmeza.core.designsystem.SideDrawer
@@ -81,7 +82,6 @@ import com.elmeza.core.model.label
 import com.elmeza.core.navigation.Destination
 import com.elmeza.core.navigation.Navigator
 import com.elmeza.core.storage.StarCache
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
@@ -91,7 +91,7 @@ import kotlin.math.roundToInt
 
 @Composable
 fun HomeRoute(
-    nav: Navigator,
+    navigator: Navigator,
     projects: List<Project>,
     installer: InstallManager,
     github: GitHub,
@@ -166,15 +166,15 @@ fun HomeRoute(
         // synchronized wrapper.
         val fetched = Collections.synchronizedMap(mutableMapOf<String, Int>())
         for ((repo, count) in github.starsFor(missing.map { it.repo })) {
-            // A zero or negative count is treated as missing, which sends that repo on to the
-            // per-repo fallback.
+            // A zero or negative count is treated as missing, which sends that repo on to the HTML
+            // fallback.
             if (count > 0) fetched[repo] = count
         }
         if (fetched.isNotEmpty()) stars = cached + fetched
         // Fallback fetcher for anything still 0, throttled to 6 at a time and bounded by a timeout.
         val stillMissing = missing.filter { (fetched[it.repo] ?: 0) <= 0 }
         if (stillMissing.isNotEmpty()) {
-            // Six permits cap the fallback at six concurrent per-repo fetches, however many repos
+            // Six permits cap the fallback at six concurrent profile fetches, however many repos
             // are still missing.
             val sem = Semaphore(6)
             // When the timeout hits, unfinished children are cancelled, but counts already written
@@ -206,9 +206,9 @@ fun HomeRoute(
     }
 
     val listState = rememberLazyListState()
-    // A new tab or filter starts at the top; rows keyed by repo would otherwise keep the first
-    // row's repo in view, deep inside the new list.
-    LaunchedEffect(tab, kindFilter) { listState.scrollToItem(0) }
+    // A new tab, filter or ranking starts at the top; rows keyed by repo would otherwise keep the
+    // first row's repo in view, deep inside the new list.
+    LaunchedEffect(tab, kindFilter, stars.takeIf { tab == HomeTab.RANK }) { listState.scrollToItem(0) }
     // Hide tabs on scroll-down, reveal on scroll-up.
     LaunchedEffect(listState) {
         var lastIndex = 0
@@ -234,11 +234,14 @@ fun HomeRoute(
     val discoverLoadingState = remember { mutableStateOf(false) }
     val discoverLoading by discoverLoadingState
 
+    // Start a page load, guarded so it can't stampede.
+    fun loadMoreDiscover() {
+        loadMoreDiscover(scope, discoverLoadingState, github, catalog, discoverState)
+    }
+
     // Kick off the first page the first time DISCOVER is opened (and whenever the catalog settles).
     LaunchedEffect(tab, catalog) {
-        if (tab == HomeTab.DISCOVER && discover.isEmpty()) {
-            loadMoreDiscover(scope, discoverLoadingState, github, catalog, discoverState)
-        }
+        if (tab == HomeTab.DISCOVER && discover.isEmpty()) loadMoreDiscover()
     }
     // Load more as the list nears its end.
     LaunchedEffect(tab, listState, discover.size, catalog) {
@@ -247,9 +250,7 @@ fun HomeRoute(
             val last = info.visibleItemsInfo.lastOrNull()?.index ?: return@collect
             // Prefetch once the last visible row is within five of the end; e.g. 40 items with row
             // 35 visible triggers a load.
-            if (info.totalItemsCount - last <= 5 && !discoverLoading) {
-                loadMoreDiscover(scope, discoverLoadingState, github, catalog, discoverState)
-            }
+            if (info.totalItemsCount - last <= 5 && !discoverLoading) loadMoreDiscover()
         }
     }
 
@@ -268,7 +269,7 @@ fun HomeRoute(
         homeRouteContent(
             listState = listState,
             items = shown,
-            navigator = nav,
+            navigator = navigator,
             fadeVisible = startedState,
             queueCount = activeInstalls,
             kindFilter = kindFilterState,
@@ -344,14 +345,14 @@ private fun paddedInterleaved(catalog: List<Project>): List<Project> {
 // Size of the ranked top band.
 private const val HOME_TOP_COUNT = 20
 
-// Upper bound on the per-repo star fallback; after it we keep whatever we have and cache it.
+// Upper bound on the per-repo HTML star fallback; after it we keep whatever we have and cache it.
 private const val STAR_HTML_TIMEOUT_MS = 30_000L
 
 fun emptyAction() = Unit
 
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
-private fun writeFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readTab(state: MutableState<HomeTab>): HomeTab = state.value
+private fun setMenuExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun selectedTab(state: MutableState<HomeTab>): HomeTab = state.value
 internal fun readCounts(state: MutableState<Map<String, Int>>): Map<String, Int> = state.value
 private fun readCountMap(state: MutableState<Map<String, Int>>): Map<String, Int> = state.value
 private fun readKindFilter(state: MutableState<KindFilter>): KindFilter = state.value
@@ -379,7 +380,7 @@ private fun writeDiscoverLoading(state: MutableState<Boolean>, value: Boolean) {
 // Fetches the next discovery page (falling back to a slice of the catalog when the fetch
 // returns nothing) and appends the projects whose repo is not shown yet.
 internal fun loadMoreDiscover(
-    scope: CoroutineScope,
+    scope: kotlinx.coroutines.CoroutineScope,
     loadingDiscover: MutableState<Boolean>,
     hub: GitHub,
     catalog: List<Project>,
@@ -391,10 +392,10 @@ internal fun loadMoreDiscover(
     writeDiscoverLoading(loadingDiscover, true)
     scope.launch {
         try {
-            val fetched = hub.discover(DISCOVER_PAGE)
-            // The page index is the number of projects shown divided by 20, e.g. 45 shown gives
-            // page 2.
-            val fallback = if (fetched.isNotEmpty()) fetched else discoverPage(catalog, readDiscover(discoverProjects).size / DISCOVER_PAGE)
+            val fetched = hub.discover(20)
+            // The page index is the number of projects shown divided by 20, e.g. 45 shown gives page
+            // 2.
+            val fallback = if (fetched.isNotEmpty()) fetched else discoverPage(catalog, readDiscover(discoverProjects).size / 20)
             val existing = readDiscover(discoverProjects).mapTo(HashSet<String?>(), Project::repo)
             // Set.add returns false for a repo already shown or repeated earlier in this batch, so
             // each repo is appended once; a null repo counts as one key.
@@ -439,7 +440,7 @@ internal fun homeRouteContent(
             horizontalAlignment = Alignment.Start,
         ) {
             // Top bar: queue count, kind filter and the drawer trigger.
-            FadeIn(fadeVisible.value, FADE_HEADER_DELAY) {
+            FadeIn(visible = fadeVisible.value, delayMs = FADE_HEADER_DELAY) {
                 TopBar {
                     // The label and its spacer appear only when queueCount is above zero, so with
                     // an empty queue the filter button starts the bar with no gap.
@@ -460,10 +461,10 @@ internal fun homeRouteContent(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                FadeIn(fadeVisible.value, FADE_ACTIONS_DELAY) {
+                FadeIn(visible = fadeVisible.value, delayMs = FADE_ACTIONS_DELAY) {
                     searchPillSection(navigator)
                 }
-                // The tabs fold away while the list scrolls down.
+                // Expanding panel between the actions and the list.
                 AnimatedVisibility(
                     visible = listVisible.value,
                     enter = expandVertically() + fadeIn(),
@@ -473,7 +474,7 @@ internal fun homeRouteContent(
                 }
             }
             // Column measures children in order, so this list gets only the height left below the
-            // top bar, actions and tabs.
+            // top bar, actions and panel.
             LazyColumn(
                 modifier = Modifier.fillMaxSize().padding(horizontal = 20.dp),
                 state = listState,
@@ -513,9 +514,9 @@ private fun AnimatedVisibilityScope.discoverTabs(
 ) {
     Column {
         Spacer(Modifier.height(18.dp))
-        val tab = readTab(selectedTabState)
+        val tab = selectedTab(selectedTabState)
         // The discover tab shows no count badge
-        val count = if (readTab(selectedTabState) == HomeTab.DISCOVER) null else projects.size
+        val count = if (selectedTab(selectedTabState) == HomeTab.DISCOVER) null else projects.size
         // Remembered without keys, so HomeTabs receives one lambda for as long as this composable
         // stays in the composition.
         val onSelect = remember { { tab: HomeTab -> selectedTabState.value = tab } }
@@ -539,18 +540,18 @@ private fun LazyListScope.projectList(
         items = projects,
         // Discover rows are keyed by position
         key = { index, project ->
-            if (readTab(selectedTabState) == HomeTab.DISCOVER) "discover-$index" else project.repo
+            if (selectedTab(selectedTabState) == HomeTab.DISCOVER) "discover-$index" else project.repo
         },
     ) { index, p ->
-        // Only the ranking tab shows a position number. The rank is one-based, so the first row
-        // shows 1.
-        val rank = if (readTab(selectedTabState) == HomeTab.RANK) index + 1 else null
+        // Only the ranking tab shows a position number.
+        // The rank is one-based, so the first row shows 1.
+        val rank = if (selectedTab(selectedTabState) == HomeTab.RANK) index + 1 else null
         // The star count stays null until fetched for this repo.
         ProjectRow(
             p,
-            readFlag(started),
+            started.value,
             rank,
-            readCounts(stars)[p.repo],
+            stars.value[p.repo],
             { navigator.push(Destination.Detail(p)) },
         )
     }
@@ -559,7 +560,7 @@ private fun LazyListScope.projectList(
     // would keep the list scrolled to itself once the first Discover page arrives.
     item {
         when {
-            readTab(selectedTabState) == HomeTab.DISCOVER && readDiscoverLoading(loadingMoreState) -> {
+            selectedTab(selectedTabState) == HomeTab.DISCOVER && readDiscoverLoading(loadingMoreState) -> {
                 Box(
                     modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
                     contentAlignment = Alignment.Center,
@@ -591,29 +592,29 @@ private fun ColumnScope.sideDrawerContent(
     Spacer(Modifier.weight(1f))
 }
 
-private fun closeDrawer(showDrawer: MutableState<Boolean>) = writeFlag(showDrawer, false)
+private fun closeDrawer(showDrawer: MutableState<Boolean>) = setMenuExpanded(showDrawer, false)
 
 /**
  * The menu flag is cleared before the push, so the dropdown is already collapsed when this screen
  * is shown again.
  */
-internal fun openAddRepo(navigator: Navigator, menuExpanded: MutableState<Boolean>) { writeFlag(menuExpanded, false); navigator.push(Destination.AddRepo) }
+internal fun openAddRepo(navigator: Navigator, menuExpanded: MutableState<Boolean>) { setMenuExpanded(menuExpanded, false); navigator.push(Destination.AddRepo) }
 
 internal fun openUpdates(navigator: Navigator, menuExpanded: MutableState<Boolean>) {
-    writeFlag(menuExpanded, false)
+    setMenuExpanded(menuExpanded, false)
     navigator.push(Destination.Updates)
 }
 
-internal fun openHistory(navigator: Navigator, menuExpanded: MutableState<Boolean>) { writeFlag(menuExpanded, false); navigator.push(Destination.History) }
+internal fun openHistory(navigator: Navigator, menuExpanded: MutableState<Boolean>) { setMenuExpanded(menuExpanded, false); navigator.push(Destination.History) }
 
 internal fun openDownloads(navigator: Navigator, menuExpanded: MutableState<Boolean>) {
-    writeFlag(menuExpanded, false)
+    setMenuExpanded(menuExpanded, false)
     navigator.push(Destination.Downloads)
 }
 
-internal fun openSettings(navigator: Navigator, menuExpanded: MutableState<Boolean>) { writeFlag(menuExpanded, false); navigator.push(Destination.Settings) }
+internal fun openSettings(navigator: Navigator, menuExpanded: MutableState<Boolean>) { setMenuExpanded(menuExpanded, false); navigator.push(Destination.Settings) }
 
-internal fun collapseMenu(menuExpanded: MutableState<Boolean>) { writeFlag(menuExpanded, false) }
+internal fun collapseMenu(menuExpanded: MutableState<Boolean>) { setMenuExpanded(menuExpanded, false) }
 
 @Composable
 private fun ProjectRow(
@@ -663,7 +664,7 @@ private fun ProjectRow(
 // Separator above each row, faded in with the row's content.
 @Composable
 private fun HomeDividerFade(started: Boolean) {
-    FadeIn(started, 140) { Hairline() }
+    FadeIn(started, 140, content = homeHairline)
 }
 
 @Composable
@@ -674,7 +675,7 @@ private fun projectRowTitle(p: Project, stars: Int?) {
         Text(
             p.title,
             modifier = Modifier.weight(1f, fill = false),
-            color = ink,
+            color = Ink,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             style = MaterialTheme.typography.titleMedium,
@@ -700,7 +701,7 @@ private fun projectRowTitle(p: Project, stars: Int?) {
 private fun projectRowSummary(p: Project) {
     Text(
         p.summary,
-        color = muted,
+        color = Muted,
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
         style = MaterialTheme.typography.bodyMedium,
@@ -709,7 +710,7 @@ private fun projectRowSummary(p: Project) {
 
 @Composable
 private fun projectRowKind(p: Project) {
-    Text(p.kind.label, color = muted, style = MaterialTheme.typography.labelSmall)
+    Text(p.kind.label, color = Muted, style = MaterialTheme.typography.labelSmall)
 }
 
 /** Compact `kind ▾` control; tapping it opens a dropdown menu of kinds beneath it. */
@@ -728,9 +729,9 @@ private fun KindFilterButton(selected: KindFilter, onSelect: (KindFilter) -> Uni
                 .padding(horizontal = 8.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text(selected.label, color = ink, style = MaterialTheme.typography.labelSmall)
+            Text(selected.label, color = Ink, style = MaterialTheme.typography.labelSmall)
             Spacer(Modifier.width(4.dp))
-            Text("\u25be", color = muted, style = MaterialTheme.typography.labelSmall)
+            Text("\u25be", color = Muted, style = MaterialTheme.typography.labelSmall)
         }
         // Dismissing by tapping outside or pressing back closes the menu without calling onSelect,
         // so the filter stays unchanged.

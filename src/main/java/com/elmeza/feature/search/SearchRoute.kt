@@ -79,7 +79,7 @@ private val WordmarkStart = (-44).dp
 /** 搜索页：薄顶栏 + 搜索胶囊 + 结果列表 */
 @Composable
 fun SearchRoute(
-    nav: Navigator,
+    navigator: Navigator,
     github: GitHub,
     modifier: Modifier = Modifier,
 ) {
@@ -120,7 +120,7 @@ fun SearchRoute(
             // The wordmark tween is 220 ms, so it can still be a few milliseconds from its start
             // position when pop runs.
             delay(200) // 等退出动画播放
-            nav.pop()
+            navigator.pop()
         }
     }
 
@@ -230,7 +230,7 @@ fun SearchRoute(
                         // Results are keyed by repo, so each repo must appear only once in a page.
                         // LazyColumn rejects duplicate keys.
                         items(s.items, key = { it.repo }) { project ->
-                            ResultRow(project, onClick = { nav.push(Destination.Detail(project)) })
+                            ResultRow(project, onClick = { navigator.push(Destination.Detail(project)) })
                         }
                     }
             }

@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
 /** 设置页：下载源开关与测速、API 前缀、Token 及其检查。 */
 @Composable
 fun SettingsRoute(
-    nav: Navigator,
+    navigator: Navigator,
     settings: SettingsStore,
     mirrorTester: MirrorTester,
     github: GitHub,
@@ -70,7 +70,7 @@ fun SettingsRoute(
 
     PaperSurface(modifier) {
         Column(Modifier.fillMaxSize().statusBarsPadding().imePadding()) {
-            TopBar(onBack = { nav.pop() }, title = ComposableSingletonsSettingsRouteKt.`lambda$_865968790`)
+            TopBar(onBack = { navigator.pop() }, title = ComposableSingletonsSettingsRouteKt.`lambda$_865968790`)
             Column(
                 Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
