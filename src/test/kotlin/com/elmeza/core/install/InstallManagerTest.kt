@@ -45,7 +45,8 @@ class InstallManagerTest {
         val id = manager.enqueue(Project("o/r", ProjectKind.DESKTOP, "R"), Asset(name, server.url("/$name").toString()), "v1")
         repeat(200) {
             val task = manager.tasks.value.first { it.id == id }
-            if (task.state == TaskState.DONE || task.state == TaskState.FAILED) return task
+            // the history record and the notification follow the state change: let them land
+            if (task.state == TaskState.DONE || task.state == TaskState.FAILED) return task.also { Thread.sleep(300) }
             Thread.sleep(50)
         }
         error("task did not end")
