@@ -617,7 +617,7 @@ internal fun openSettings(navigator: Navigator, menuExpanded: MutableState<Boole
 internal fun collapseMenu(menuExpanded: MutableState<Boolean>) { setMenuExpanded(menuExpanded, false) }
 
 @Composable
-private fun ProjectRow(
+internal fun ProjectRow(
     project: Project,
     started: Boolean = true,
     rank: Int? = null,

@@ -9,7 +9,11 @@ import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric: the discover paging touches Android classes, which must not load outside the sandbox.
+@RunWith(RobolectricTestRunner::class)
 class HomeRulesTest {
     private fun p(repo: String, kind: ProjectKind = ProjectKind.MOBILE) = Project(repo, kind, repo)
     private fun repos(list: List<Project>) = list.map { it.repo }
