@@ -74,6 +74,7 @@ object Phone {
             if (!node.shown()) return
             val c = node.config
             c.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
+            c.getOrNull(SemanticsProperties.ToggleableState)?.let { out += "($it)" }
             c.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
             if (c.getOrNull(SemanticsProperties.Text) == null) {
                 c.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "($it)" }
