@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.elmeza.app.Phone.screen
+import com.elmeza.app.Phone.scroll
 import com.elmeza.app.Phone.tap
 import com.elmeza.app.Phone.type
 import com.elmeza.app.Phone.wait
@@ -17,8 +18,9 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The start command (README): the real MainActivity under Robolectric against the GitHub stand-in.
- * Prints what the screen shows, then takes lines from standard input: tap <text>, type <text>,
- * back, wait <seconds>, screen, restart. End of input stops the app and the stand-in.
+ * Prints what the screen shows and what changed outside it, then takes lines from standard input:
+ * tap <text>, type <text>, scroll, scroll up, back, wait <seconds>, screen, restart.
+ * End of input stops the app and the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -39,6 +41,7 @@ class AppStart {
                 when (word) {
                     "tap" -> compose.tap(rest)
                     "type" -> compose.type(rest)
+                    "scroll" -> compose.scroll(up = rest == "up")
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "wait" -> compose.wait(rest.toDoubleOrNull() ?: 1.0)
                     "restart" -> {
@@ -46,7 +49,7 @@ class AppStart {
                         scenario = ActivityScenario.launch(MainActivity::class.java)
                     }
                     "screen", "" -> {}
-                    else -> println("? tap <text> | type <text> | back | wait <seconds> | screen | restart")
+                    else -> println("? tap <text> | type <text> | scroll | scroll up | back | wait <seconds> | screen | restart")
                 }
                 compose.wait(0.5)
             }.onFailure { println("! ${it.message}") }
@@ -59,6 +62,7 @@ class AppStart {
         var finished = false
         runCatching { scenario.onActivity { finished = it.isFinishing } }.onFailure { finished = true }
         if (finished) println("(the app has left the screen)") else compose.screen().forEach { println("  $it") }
+        Phone.outside().forEach { println(it) }
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") runCatching {
             scenario.onActivity {
                 val view = it.window.decorView

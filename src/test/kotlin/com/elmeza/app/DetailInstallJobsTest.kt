@@ -11,6 +11,7 @@ import com.elmeza.app.Phone.waitFor
 import com.elmeza.core.storage.DownloadHistory
 import com.elmeza.core.storage.InstallRegistry
 import com.elmeza.core.storage.SettingsStore
+import java.io.File
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -80,16 +81,18 @@ class DetailInstallJobsTest {
 
     @Test
     fun apkInstallsAndIsRecorded() {
+        val exported = File("target/phone/Download/LocalSend-1.17.0.apk").apply { delete() }
         openLocalSend()
         compose.tap("下载 & 安装")
         compose.tap("←")
         compose.tap("菜单")
         compose.tap("队列")
-        assertTrue(compose.waitFor("已安装 · SHA-256 已校验"))
+        assertTrue(compose.waitFor("已安装 · SHA-256 已校验 · 在 Download/LocalSend-1.17.0.apk"))
         assertTrue("✓" in compose.screen())
+        assertTrue(exported.length() > 0)
         val installed = InstallRegistry(app).byRepo("localsend/localsend")
         assertEquals("org.localsend.localsend_app" to "v1.17.0", installed?.packageName to installed?.tag)
-        assertEquals(listOf("LocalSend-1.17.0.apk"), DownloadHistory(app).items.value.map { it.fileName })
+        assertEquals(listOf("Download/LocalSend-1.17.0.apk"), DownloadHistory(app).items.value.map { it.savedPath })
     }
 
     @Test
