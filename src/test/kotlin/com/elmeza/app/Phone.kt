@@ -44,17 +44,19 @@ import org.robolectric.shadows.ShadowToast
  * and what shows outside the window (notifications, toasts, the clipboard, addresses handed on).
  */
 object Phone {
-    /** The stand-in's address; started once per JVM on a free loopback port. */
-    val standIn: String by lazy {
-        val java = System.getProperty("java.home") + "/bin/java"
-        val process = ProcessBuilder(java, "stubs/GitHubStandIn.java", "0", "stubs/github")
-            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-        process.inputStream.bufferedReader().readLine().substringAfter("listening on ").trim()
-    }
+    /** The stand-in's address: a new one on a free loopback port, with a fresh search quota, at each prepare(). */
+    lateinit var standIn: String
+    private var process: Process? = null
 
-    /** Before MainActivity starts: the app's own API-prefix setting, the system's grant and media store. */
+    /** Before MainActivity starts: the stand-in, the app's own API-prefix setting, the system's grant and media store. */
     fun prepare() {
+        process?.destroy()
+        val java = System.getProperty("java.home") + "/bin/java"
+        val started = ProcessBuilder(java, "stubs/GitHubStandIn.java", "0", System.getProperty("standin.data", "stubs/github"))
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        Runtime.getRuntime().addShutdownHook(Thread { started.destroy() })
+        standIn = started.inputStream.bufferedReader().readLine().substringAfter("listening on ").trim()
+        process = started
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         SettingsStore(app).setApiPrefix(standIn)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
