@@ -10,10 +10,12 @@ import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.collections.ArrayDeque
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
@@ -285,7 +287,7 @@ class Downloader(private val engine: HttpEngine) {
 
     // 抓取一个 chunk: 优先用 primary, 失败跨源重试;
     // 每轮都重算候选集, 累计失败达 MAX_FAILURES 的源被排除.
-    private fun fetchChunk(
+    private suspend fun fetchChunk(
         sources: List<Probe>,
         primary: Probe,
         raf: RandomAccessFile,
@@ -334,7 +336,7 @@ class Downloader(private val engine: HttpEngine) {
     // Range 拉取 [from,to] 并写入对应位置；响应必须从所求位置开始，
     // 同时累计全局已写字节、该块已写字节与各源送字节数。
     @Throws(IOException::class)
-    private fun writeRange(
+    private suspend fun writeRange(
         url: String,
         raf: RandomAccessFile,
         from: Long,
@@ -365,6 +367,8 @@ class Downloader(private val engine: HttpEngine) {
             body.byteStream().use { ins ->
                 val buf = ByteArray(BUFFER_BYTES)
                 while (true) {
+                    // A paused or cancelled task stops here, at the next read.
+                    coroutineContext.ensureActive()
                     val n = ins.read(buf)
                     if (n == -1) break
                     // seek 与 write 在同一锁内完成
@@ -391,7 +395,7 @@ class Downloader(private val engine: HttpEngine) {
     }
 
     // 单源流式下载：目标已有内容时按 Range 续传；服务端不返回 206 时覆盖重下
-    private fun downloadSingle(
+    private suspend fun downloadSingle(
         url: String,
         target: File,
         onProgress: (Long, Long) -> Unit,
@@ -421,6 +425,7 @@ class Downloader(private val engine: HttpEngine) {
                 body.byteStream().use { input ->
                     val buf = ByteArray(BUFFER_BYTES)
                     while (true) {
+                        coroutineContext.ensureActive()
                         val n = input.read(buf)
                         if (n == -1) break
                         out.write(buf, 0, n)

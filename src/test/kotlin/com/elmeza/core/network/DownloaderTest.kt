@@ -4,7 +4,12 @@ import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import kotlin.random.Random
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -33,6 +38,7 @@ class DownloaderTest {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val bytes = files[request.path] ?: return MockResponse().setResponseCode(404)
+                if (request.path == "/slow.bin") return MockResponse().setBody(Buffer().write(bytes)).throttleBody(16_384, 100, TimeUnit.MILLISECONDS)
                 val range = request.getHeader("Range")
                 ranges += range
                 if (range == null || !honourRange) return MockResponse().setBody(Buffer().write(bytes))
@@ -82,6 +88,19 @@ class DownloaderTest {
         target.writeBytes(bytes.copyOf(10))
         downloader.download(listOf(server.url("/b.bin").toString()), target)
         assertArrayEquals(bytes, target.readBytes())
+    }
+
+    @Test
+    fun cancellingStopsTheTransferAtTheNextRead() = runBlocking {
+        val size = serve("/slow.bin", 400_000).size
+        val target = File(tmp.root, "slow.bin")
+        val started = CompletableDeferred<Unit>()
+        val job = launch(Dispatchers.IO) {
+            downloader.download(listOf(server.url("/slow.bin").toString()), target, onProgress = { d, _ -> if (d > 0) started.complete(Unit) })
+        }
+        started.await()
+        job.cancelAndJoin()
+        assertTrue(target.length() < size)
     }
 
     @Test
