@@ -206,9 +206,10 @@ fun HomeRoute(
     }
 
     val listState = rememberLazyListState()
-    // A new tab, filter or ranking starts at the top; rows keyed by repo would otherwise keep the
-    // first row's repo in view, deep inside the new list.
-    LaunchedEffect(tab, kindFilter, stars.takeIf { tab == HomeTab.RANK }) { listState.scrollToItem(0) }
+    // A new tab, filter or ranking (new stars, or the growth that previousStars brings later)
+    // starts at the top; rows keyed by repo would otherwise keep the first row's repo in view,
+    // deep inside the new list.
+    LaunchedEffect(tab, kindFilter, (stars to previousStars).takeIf { tab == HomeTab.RANK }) { listState.scrollToItem(0) }
     // Hide tabs on scroll-down, reveal on scroll-up.
     LaunchedEffect(listState) {
         var lastIndex = 0
