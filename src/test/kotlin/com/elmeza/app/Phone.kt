@@ -3,6 +3,7 @@ package com.elmeza.app
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
@@ -10,6 +11,7 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -30,6 +32,9 @@ import com.elmeza.core.storage.SettingsStore
 import org.robolectric.Shadows.shadowOf
 import android.content.IntentSender
 import java.io.File
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
@@ -62,6 +67,14 @@ object Phone {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         Robolectric.setupContentProvider(SystemDownloads::class.java, MediaStore.AUTHORITY)
     }
+
+    /** [compose] with the bare ComponentActivity it starts, which the app manifest does not declare, registered first. */
+    fun withBareActivity(compose: TestRule): RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(compose)
 
     private val seen = mutableMapOf<String, String>()
     private var toasts = 0

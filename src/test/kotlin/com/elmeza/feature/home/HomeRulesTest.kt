@@ -1,7 +1,5 @@
 package com.elmeza.feature.home
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
@@ -12,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import com.elmeza.app.AppGraph
 import com.elmeza.app.NavStack
+import com.elmeza.app.Phone
 import com.elmeza.core.github.GitHub
 import com.elmeza.core.model.DayKey
 import com.elmeza.core.model.Project
@@ -24,24 +23,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 // Under Robolectric: the discover paging touches Android classes, which must not load outside the sandbox.
 @RunWith(RobolectricTestRunner::class)
 class HomeRulesTest {
     private val compose = createComposeRule()
 
-    // The app manifest does not declare the bare ComponentActivity the compose rule starts.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    @get:Rule val rules: RuleChain = Phone.withBareActivity(compose)
 
     private fun p(repo: String, kind: ProjectKind = ProjectKind.MOBILE) = Project(repo, kind, repo)
     private fun repos(list: List<Project>) = list.map { it.repo }
