@@ -78,12 +78,12 @@ class HtmlGitHub(private val http: Http) {
     }
 
     /**
-     * URLDecoder also turns '+' into a space. A malformed escape such as a lone '%' throws, and
-     * then the raw name is kept.
+     * A '+' in a path is a plus, so it is kept before URLDecoder, which would turn it into a space.
+     * A malformed escape such as a lone '%' throws, and then the raw name is kept.
      */
     private fun String.decode(): String =
         try {
-            URLDecoder.decode(this, "UTF-8")
+            URLDecoder.decode(replace("+", "%2B"), "UTF-8")
         } catch (e: Exception) {
             this
         }

@@ -362,7 +362,7 @@ class InstallManager(
         }
     }
 
-    /** 单次 PackageInstaller 会话，返回 [InstallResult]；异常均落 Failed。*/
+    /** 单次 PackageInstaller 会话，返回 [InstallResult]；取消照常抛出，其余异常均落 Failed。*/
     private suspend fun install(id: Long, file: File): InstallResult {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !appContext.packageManager.canRequestPackageInstalls()
@@ -408,6 +408,9 @@ class InstallManager(
             // 等待安装回执；超时视为失败。
             return withTimeoutOrNull(CONFIRM_TIMEOUT_MS) { deferred.await() }
                 ?: InstallResult.Failed("等待确认超时")
+        } catch (e: CancellationException) {
+            // 用户取消不是安装失败，交给 run() 收尾
+            throw e
         } catch (e: Exception) {
             // Drops the staged session after a write or commit failure. The abandon can itself
             // throw, so it is wrapped.

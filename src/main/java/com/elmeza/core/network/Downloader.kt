@@ -84,7 +84,8 @@ class Downloader(private val engine: HttpEngine) {
                 verifyOnExit(target, expectedSha256, onStage, onVerified)
                 return@withContext target
             } catch (e: CancellationException) {
-                // 协程取消不是下载失败，直接向上抛
+                // 协程取消不是下载失败，直接向上抛；预设了全长的半成品删掉，免得下次单源续传把它当成已下完
+                target.delete()
                 throw e
             } catch (e: DigestMismatch) {
                 // 校验不符直接报错，不换源重下
@@ -206,6 +207,8 @@ class Downloader(private val engine: HttpEngine) {
             async(Dispatchers.IO) {
                 RandomAccessFile(target, "rw").use { raf ->
                     while (true) {
+                        // A cancelled download, or one whose other worker failed, takes no further chunk.
+                        ensureActive()
                         val idx = synchronized(lock) { queue.removeFirstOrNull() } ?: break
                         // 取块时即计入在途数，后续 worker 的 pickSource 能看到已选源的负载
                         val primary = synchronized(lock) {

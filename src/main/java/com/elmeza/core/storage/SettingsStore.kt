@@ -43,8 +43,8 @@ class SettingsStore(context: Context) {
         // IDs are comma-joined, so an ID containing a comma comes back as two IDs after reload.
         prefs.edit()
             .putString(KEY_SOURCES, next.disabledSources.joinToString(","))
-            .putString(KEY_API, next.apiPrefix ?: "")
-            .putString(KEY_TOKEN, next.token ?: "")
+            .putString(KEY_API, next.apiPrefix)
+            .putString(KEY_TOKEN, next.token)
             .apply()
     }
 

@@ -67,6 +67,7 @@ import com.elmeza.core.navigation.Navigator
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -86,6 +87,7 @@ fun SearchRoute(
     val scope = rememberCoroutineScope()
     var query by remember { mutableStateOf("") }
     var searchState by remember { mutableStateOf<SearchState>(SearchState.Idle) }
+    var searchJob by remember { mutableStateOf<Job?>(null) }
 
     // 打开时：搜索图标立即出现；返回时：先播放退出动画，再 pop。
     var started by remember { mutableStateOf(false) } // 内容可见性
@@ -125,6 +127,8 @@ fun SearchRoute(
     }
 
     fun submit() {
+        // A newer submit replaces the earlier search, so a slower old answer cannot land over it.
+        searchJob?.cancel()
         val q = query.trim()
         // The query is trimmed before the length check, so " a " becomes "a" (length 1) and only
         // resets to Idle without a request.
@@ -135,7 +139,7 @@ fun SearchRoute(
         // There may be no keyboard controller, hence the safe call. The keyboard is hidden before
         // the request starts.
         host?.hide()
-        scope.launch {
+        searchJob = scope.launch {
             searchState = SearchState.Loading
             searchState =
                 try {

@@ -19,6 +19,7 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,19 +35,19 @@ class InstallManagerTest {
     private val recorded = mutableListOf<String>()
     private val manager = InstallManager(
         context, Downloader(HttpEngine()), { DownloadSources.ALL.drop(1).map { it.id }.toSet() },
-        { _, _, name -> if (name == "good.zip") sha else "00" },
+        { _, _, name -> if (name.startsWith("good")) sha else "00" },
         onDownloaded = { repo, name, _, path, size -> recorded += "$repo $name $path $size" },
     )
 
     @After fun stop() = server.shutdown()
 
-    private fun runTask(name: String): InstallTask {
+    private fun runTask(name: String, until: Set<TaskState> = setOf(TaskState.DONE, TaskState.FAILED)): InstallTask {
         repeat(2) { server.enqueue(MockResponse().setBody(Buffer().write(bytes))) }
         val id = manager.enqueue(Project("o/r", ProjectKind.DESKTOP, "R"), Asset(name, server.url("/$name").toString()), "v1")
         repeat(200) {
             val task = manager.tasks.value.first { it.id == id }
             // the history record and the notification follow the state change: let them land
-            if (task.state == TaskState.DONE || task.state == TaskState.FAILED) return task.also { Thread.sleep(300) }
+            if (task.state in until) return task.also { Thread.sleep(300) }
             Thread.sleep(50)
         }
         error("task did not end")
@@ -64,6 +65,19 @@ class InstallManagerTest {
         assertArrayEquals(bytes, exported.toByteArray())
         val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
         assertTrue(shown.any { it.extras.getString("android.text") == "已下载到 Download/good.zip" })
+    }
+
+    /** The session's answer waits on the main looper, which this test does not run: the task stays installing. */
+    @Test
+    fun cancellingWhileInstallingPostsNoResult() {
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        val task = runTask("good.apk", setOf(TaskState.INSTALLING, TaskState.DONE, TaskState.FAILED))
+        assertEquals(TaskState.INSTALLING, task.state)
+        manager.cancel(task.id)
+        Thread.sleep(300)
+        val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+        assertFalse(shown.any { it.extras.getString("android.text") == "未安装，包已保存" })
+        assertEquals(emptyList<InstallTask>(), manager.tasks.value)
     }
 
     @Test

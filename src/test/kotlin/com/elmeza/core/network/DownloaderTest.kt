@@ -34,6 +34,8 @@ class DownloaderTest {
     private val files = HashMap<String, ByteArray>()
     private val ranges = CopyOnWriteArrayList<String?>()
     private var honourRange = true
+    private var slowRanges = false
+    private var failProbe = false
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
@@ -42,11 +44,13 @@ class DownloaderTest {
                 val range = request.getHeader("Range")
                 ranges += range
                 if (range == null || !honourRange) return MockResponse().setBody(Buffer().write(bytes))
+                if (failProbe && range == "bytes=0-65535") return MockResponse().setResponseCode(500)
                 val from = range.substringAfter("=").substringBefore("-").toInt()
                 if (from >= bytes.size) return MockResponse().setResponseCode(416)
                 val to = range.substringAfter("-").toIntOrNull()?.coerceAtMost(bytes.size - 1) ?: (bytes.size - 1)
                 return MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes $from-$to/${bytes.size}")
                     .setBody(Buffer().write(bytes, from, to - from + 1))
+                    .apply { if (slowRanges) throttleBody(16_384, 100, TimeUnit.MILLISECONDS) }
             }
         }
         start()
@@ -101,6 +105,24 @@ class DownloaderTest {
         started.await()
         job.cancelAndJoin()
         assertTrue(target.length() < size)
+    }
+
+    @Test
+    fun aCancelledChunkedRunLeavesNoFullLengthFileBehind() = runBlocking {
+        val bytes = serve("/big.bin", 5 * 1024 * 1024)
+        val target = File(tmp.root, "big.bin")
+        slowRanges = true
+        val started = CompletableDeferred<Unit>()
+        val job = launch(Dispatchers.IO) {
+            downloader.download(listOf(server.url("/big.bin").toString()), target, onProgress = { d, _ -> if (d > 0) started.complete(Unit) })
+        }
+        started.await()
+        job.cancelAndJoin()
+        // The next run's probe fails, so it takes the single stream, which resumes from what the file holds.
+        slowRanges = false
+        failProbe = true
+        downloader.download(listOf(server.url("/big.bin").toString()), target)
+        assertArrayEquals(bytes, target.readBytes())
     }
 
     @Test

@@ -18,6 +18,9 @@ class StoresTest {
 
     @Test
     fun settingsManualSourcesAndRegistrySurviveARestart() {
+        // A change while the prefix and token are unset leaves them unset after a restart.
+        SettingsStore(context).setSourceEnabled("a", false)
+        assertEquals(Settings(setOf("a")), SettingsStore(context).current)
         SettingsStore(context).apply {
             setSourceEnabled("a", false); setSourceEnabled("b", false); setSourceEnabled("a", true)
             setApiPrefix("http://127.0.0.1:1"); setToken("t")
