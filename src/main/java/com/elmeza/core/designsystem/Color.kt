@@ -27,7 +27,3 @@ val SkeletonGray = Color(0xFFE8E8EA)
 
 /** #F5A623. */
 val StarYellow = Color(0xFFF5A623)
-
-/** The capitalised names some screens still use; the same colours as [ink] and [muted]. */
-@get:JvmName("getInkAlias") val Ink: Color get() = ink
-@get:JvmName("getMutedAlias") val Muted: Color get() = muted

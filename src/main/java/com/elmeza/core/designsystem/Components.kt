@@ -68,10 +68,10 @@ fun SectionLabel(text: String, modifier: Modifier = Modifier) {
     )
 }
 
-/** Monogram chip — a single mono letter in a thin square. [text] is another name for [title]. */
+/** Monogram chip — a single mono letter in a thin square. */
 @Composable
-fun Monogram(title: String = "", modifier: Modifier = Modifier, size: Dp = 44.dp, text: String = title) {
-    val letter = remember(text) { monogramLetter(text) }
+fun Monogram(title: String, modifier: Modifier = Modifier, size: Dp = 44.dp) {
+    val letter = remember(title) { monogramLetter(title) }
     Box(
         modifier = modifier
             .size(size)
@@ -98,18 +98,16 @@ private fun monogramLetter(seed: String): String {
 }
 
 /**
- * Action button. `primary` = ink fill; otherwise an outlined utility button. [label] is another
- * name for [text].
+ * Action button. `primary` = ink fill; otherwise an outlined utility button.
  * Always mono, tracked, square. Press state becomes a 100%↔55% opacity drop.
  */
 @Composable
 fun ActionButton(
-    text: String = "",
+    text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     primary: Boolean = false,
     enabled: Boolean = true,
-    label: String = text,
 ) {
     val source = remember { MutableInteractionSource() }
     val pressed by source.collectIsPressedAsState()
@@ -138,7 +136,7 @@ fun ActionButton(
     ) {
         // On a filled button the label stays fully opaque; only the fill fades.
         Text(
-            text = label,
+            text = text,
             color = if (primary) paper else ink.copy(alpha = alpha),
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,

@@ -9,21 +9,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 
 /**
- * A child that fades in when [visible] (or its other name [shown]) flips to true, optionally
+ * A child that fades in when [visible] flips to true, optionally
  * after [delayMs], over [durationMillis].
  */
 @Composable
 fun FadeIn(
-    visible: Boolean = true,
+    visible: Boolean,
     delayMs: Int = 0,
     durationMillis: Int = 280,
-    shown: Boolean = visible,
     content: @Composable () -> Unit,
 ) {
-    // The first target is the start value, so content composed with shown already true appears
+    // The first target is the start value, so content composed with visible already true appears
     // without fading; false fades it out again.
     val alpha by animateFloatAsState(
-        targetValue = if (shown) 1f else 0f,
+        targetValue = if (visible) 1f else 0f,
         animationSpec = tween(durationMillis = durationMillis, delayMillis = delayMs),
         label = "fadeIn",
     )

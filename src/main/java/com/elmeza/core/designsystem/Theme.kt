@@ -13,9 +13,6 @@ val techFont = FontFamily(
     Font(R.font.orbitron_bold, FontWeight.Bold),
 )
 
-/** The capitalised name some screens still use; the same family as [techFont]. */
-@get:JvmName("getTechFontAlias") val TechFont: FontFamily get() = techFont
-
 /** The app theme: Material 3 with the palette, ink on paper. */
 @Composable
 fun NextTheme(content: @Composable () -> Unit) {

@@ -43,9 +43,7 @@ private val IconTouchSize = 40.dp
 @Composable
 fun TopBar(
     modifier: Modifier = Modifier,
-    /** 返回键的另一个名字，同 [onBack]。 */
-    leading: (() -> Unit)? = null,
-    onBack: (() -> Unit)? = leading,
+    onBack: (() -> Unit)? = null,
     horizontalPadding: Dp = TopBarHorizontalPadding,
     /** 左角标识的横向偏移。 */
     wordmarkOffsetX: Dp = 0.dp,
@@ -76,9 +74,9 @@ fun TopBar(
             ) {
                 Text(
                     text = "←",
-                    color = Ink,
+                    color = ink,
                     fontSize = 16.sp,
-                    fontFamily = TechFont,
+                    fontFamily = techFont,
                 )
             }
             Spacer(Modifier.width(4.dp))
@@ -104,7 +102,7 @@ fun TopBar(
 fun TopBarLabel(text: String) {
     Text(
         text = text,
-        color = Muted,
+        color = muted,
         style = MaterialTheme.typography.labelSmall,
     )
 }
@@ -131,7 +129,7 @@ fun MenuButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
             val lineAlpha = if (pressed) 0.40f else 1f
             repeat(3) { index ->
                 val y = inset + (size.height - stroke) * (index / 2f)
-                drawLine(Ink.copy(alpha = lineAlpha), Offset(inset, y), Offset(size.width - inset, y), stroke, StrokeCap.Round)
+                drawLine(ink.copy(alpha = lineAlpha), Offset(inset, y), Offset(size.width - inset, y), stroke, StrokeCap.Round)
             }
         }
     }

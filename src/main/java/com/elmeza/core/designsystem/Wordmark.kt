@@ -18,7 +18,7 @@ private val LogoFontSize = 13.sp
  * The brand wordmark that "wakes up" left-to-right as [progress] goes 0 → 1: a faint full [text]
  * underneath, with the bright part clipped to the left [progress] fraction of its width. Sits
  * top-aligned in its box. [progress] is a lambda so the per-frame clip reads it at draw time
- * without recomposing. Colours come from Ink.
+ * without recomposing. Colours come from [ink].
  */
 @Composable
 fun ProgressiveWordmark(
@@ -61,7 +61,7 @@ fun ProgressiveWordmark(
 
 /**
  * The small static "NEXT" corner logo that fades in by [progress] alpha. Pure content (no box),
- * colour from Ink.
+ * colour from [ink].
  */
 @Composable
 fun CornerWordmark(

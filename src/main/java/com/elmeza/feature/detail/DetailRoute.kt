@@ -47,12 +47,9 @@ import androidx.compose.ui.unit.sp
 import com.elmeza.core.designsystem.ActionButton
 import com.elmeza.core.designsystem.FadeIn
 import com.elmeza.core.designsystem.Hairline
-import com.elmeza.core.designsystem.Ink
 import com.elmeza.core.designsystem.Monogram
-import com.elmeza.core.designsystem.Muted
 import com.elmeza.core.designsystem.PaperSurface
 import com.elmeza.core.designsystem.SectionLabel
-import com.elmeza.core.designsystem.TechFont
 import com.elmeza.core.designsystem.TopBar
 import com.elmeza.core.designsystem.TopBarLabel
 import com.elmeza.core.designsystem.ink
@@ -266,16 +263,16 @@ private fun TitleRow(project: Project) {
         Column {
             Text(
                 text = project.title,
-                color = Ink,
+                color = ink,
                 style = MaterialTheme.typography.titleLarge,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )
             Text(
                 text = project.repo,
-                color = Muted,
+                color = muted,
                 fontSize = 11.sp,
-                fontFamily = TechFont,
+                fontFamily = techFont,
                 letterSpacing = 0.5.sp,
             )
         }
@@ -286,7 +283,7 @@ private fun TitleRow(project: Project) {
 private fun SummaryText(project: Project) {
     Text(
         text = project.summary,
-        color = Muted,
+        color = muted,
         style = MaterialTheme.typography.bodyLarge,
     )
 }
@@ -377,7 +374,7 @@ private fun ReadyContent(
 @Composable
 private fun DetailTopBar(project: Project, navigator: Navigator) {
     TopBar(
-        leading = { navigator.pop() },
+        onBack = { navigator.pop() },
     ) {
         CopyMenu(project)
         Spacer(modifier = Modifier.width(14.dp))
@@ -957,7 +954,7 @@ private fun VersionRow(
             Text(
                 release.tag,
                 modifier = Modifier.weight(1f),
-                color = if (selected) Ink else Muted,
+                color = if (selected) ink else muted,
                 fontSize = 12.sp,
                 fontFamily = techFont,
                 maxLines = 1,
@@ -967,14 +964,14 @@ private fun VersionRow(
             // string.
             Text(
                 release.publishedAt?.take(10) ?: "",
-                color = Muted,
+                color = muted,
                 style = MaterialTheme.typography.bodyMedium,
             )
             if (selected) {
                 Spacer(Modifier.width(10.dp))
                 Text(
                     "当前",
-                    color = Ink,
+                    color = ink,
                     style = MaterialTheme.typography.labelSmall,
                 )
             }

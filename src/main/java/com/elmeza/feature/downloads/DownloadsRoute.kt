@@ -146,7 +146,7 @@ private fun TaskRow(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Monogram(
-                text = task.title,
+                title = task.title,
             )
             Spacer(modifier = Modifier.width(14.dp))
             // Weight gives the text column whatever width the trailing labels leave, so long

@@ -70,7 +70,7 @@ fun HistoryRoute(navigator: Navigator, history: DownloadHistory, modifier: Modif
         Column(
             Modifier.fillMaxSize().statusBarsPadding(),
         ) {
-            FadeIn(shown = true, delayMs = 60) {
+            FadeIn(visible = true, delayMs = 60) {
                 TopBar(
                     onBack = remember(navigator) { { navigator.pop() } },
                     title = ComposableSingletonsHistoryRouteKt.`lambda$_830042301`,
@@ -101,7 +101,7 @@ fun HistoryRoute(navigator: Navigator, history: DownloadHistory, modifier: Modif
                             Spacer(Modifier.height(24.dp))
                             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                                 ActionButton(
-                                    label = when {
+                                    text = when {
                                         !selectMode -> "清理记录"
                                         selection.value.isEmpty() -> "选择要删除的记录"
                                         else -> "删除所选（${selection.value.size}）"

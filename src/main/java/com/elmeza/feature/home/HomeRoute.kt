@@ -58,11 +58,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elmeza.core.designsystem.DrawerItem
 import com.elmeza.core.designsystem.FadeIn
-import com.elmeza.core.designsystem.Ink
 import com.elmeza.core.designsystem.LoadingMark
 import com.elmeza.core.designsystem.MenuButton
 import com.elmeza.core.designsystem.Monogram
-import com.elmeza.core.designsystem.Muted
 import com.elmeza.core.designsystem.PaperSurface
 import com.elmeza.core.designsystem.SearchPill
 import com.elmeza.core.designsystem.SideDrawer
@@ -676,7 +674,7 @@ private fun projectRowTitle(p: Project, stars: Int?) {
         Text(
             p.title,
             modifier = Modifier.weight(1f, fill = false),
-            color = Ink,
+            color = ink,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             style = MaterialTheme.typography.titleMedium,
@@ -702,7 +700,7 @@ private fun projectRowTitle(p: Project, stars: Int?) {
 private fun projectRowSummary(p: Project) {
     Text(
         p.summary,
-        color = Muted,
+        color = muted,
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
         style = MaterialTheme.typography.bodyMedium,
@@ -711,7 +709,7 @@ private fun projectRowSummary(p: Project) {
 
 @Composable
 private fun projectRowKind(p: Project) {
-    Text(p.kind.label, color = Muted, style = MaterialTheme.typography.labelSmall)
+    Text(p.kind.label, color = muted, style = MaterialTheme.typography.labelSmall)
 }
 
 /** Compact `kind ▾` control; tapping it opens a dropdown menu of kinds beneath it. */
@@ -730,9 +728,9 @@ private fun KindFilterButton(selected: KindFilter, onSelect: (KindFilter) -> Uni
                 .padding(horizontal = 8.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text(selected.label, color = Ink, style = MaterialTheme.typography.labelSmall)
+            Text(selected.label, color = ink, style = MaterialTheme.typography.labelSmall)
             Spacer(Modifier.width(4.dp))
-            Text("\u25be", color = Muted, style = MaterialTheme.typography.labelSmall)
+            Text("\u25be", color = muted, style = MaterialTheme.typography.labelSmall)
         }
         // Dismissing by tapping outside or pressing back closes the menu without calling onSelect,
         // so the filter stays unchanged.
