@@ -11,7 +11,7 @@ internal object ComposableSingletonsHistoryRouteKt {
   /**
    * The RowScope receiver lets this title go into the top bar's row slot.
    */
-  internal val `lambda$_830042301`: @Composable RowScope.() -> Unit = {
+  internal val topBarTitle: @Composable RowScope.() -> Unit = {
       TopBarLabel("下载管理")
   }
 }

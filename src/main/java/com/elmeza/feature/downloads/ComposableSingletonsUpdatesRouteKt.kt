@@ -11,7 +11,7 @@ internal object ComposableSingletonsUpdatesRouteKt {
   /**
    * The RowScope receiver lets this title go into the top bar's row slot.
    */
-  internal val `lambda$1509595046`: @Composable RowScope.() -> Unit = {
+  internal val topBarTitle: @Composable RowScope.() -> Unit = {
       TopBarLabel("可更新")
   }
 }

@@ -73,7 +73,7 @@ fun HistoryRoute(navigator: Navigator, history: DownloadHistory, modifier: Modif
             FadeIn(visible = true, delayMs = 60) {
                 TopBar(
                     onBack = remember(navigator) { { navigator.pop() } },
-                    title = ComposableSingletonsHistoryRouteKt.`lambda$_830042301`,
+                    title = ComposableSingletonsHistoryRouteKt.topBarTitle,
                 )
             }
             Column(Modifier.fillMaxSize().padding(horizontal = 20.dp)) {

@@ -105,7 +105,7 @@ fun UpdatesRoute(
     PaperSurface(modifier) {
         Column(Modifier.fillMaxSize().statusBarsPadding()) {
             FadeIn(revealed, 60) {
-                TopBar(onBack = navigator::pop, title = ComposableSingletonsUpdatesRouteKt.`lambda$1509595046`)
+                TopBar(onBack = navigator::pop, title = ComposableSingletonsUpdatesRouteKt.topBarTitle)
             }
 
             FadeIn(revealed, 160) {

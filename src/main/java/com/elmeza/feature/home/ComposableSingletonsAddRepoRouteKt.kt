@@ -7,4 +7,4 @@ import com.elmeza.core.designsystem.TopBarLabel
 /**
  * As a top-level value, every caller shares one lambda instance.
  */
-val addRepoTopBarTitle: @Composable() RowScope.() -> Unit = @Composable { TopBarLabel("添加仓库") }
+val addRepoTopBarTitle: @Composable RowScope.() -> Unit = { TopBarLabel("添加仓库") }

@@ -6,4 +6,4 @@ import com.elmeza.core.designsystem.Hairline
 /**
  * As a top-level value, every caller shares one lambda instance.
  */
-val homeHairline: @Composable() () -> Unit = @Composable { Hairline() }
+val homeHairline: @Composable () -> Unit = { Hairline() }

@@ -10,7 +10,7 @@ internal object ComposableSingletonsSearchRouteKt {
   /**
    * Kept in an object so recompositions reuse one lambda instance, not a new one.
    */
-  internal val `lambda$106530729`: @Composable () -> Unit = {
+  internal val topBarTitle: @Composable () -> Unit = {
       TopBarLabel("搜索")
   }
 }

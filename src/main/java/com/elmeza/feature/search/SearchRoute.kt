@@ -176,7 +176,7 @@ fun SearchRoute(
                 onBack = { exitWithSlide() },
                 wordmarkOffsetX = wordmarkOffsetX,
                 arrowPhase = arrow,
-                title = { ComposableSingletonsSearchRouteKt.`lambda$106530729`() },
+                title = { ComposableSingletonsSearchRouteKt.topBarTitle() },
                 trailing = {
                     FadeIn(visible = started, durationMillis = 260) {
                         // The icon is only decorative and disabled. Searching starts from the

@@ -11,7 +11,7 @@ internal object ComposableSingletonsSettingsRouteKt {
   /**
    * The RowScope receiver lets this title go into a row-based top bar slot.
    */
-  internal val `lambda$_865968790`: @Composable RowScope.() -> Unit = {
+  internal val topBarTitle: @Composable RowScope.() -> Unit = {
       TopBarLabel("设置")
   }
 }

@@ -70,7 +70,7 @@ fun SettingsRoute(
 
     PaperSurface(modifier) {
         Column(Modifier.fillMaxSize().statusBarsPadding().imePadding()) {
-            TopBar(onBack = { navigator.pop() }, title = ComposableSingletonsSettingsRouteKt.`lambda$_865968790`)
+            TopBar(onBack = { navigator.pop() }, title = ComposableSingletonsSettingsRouteKt.topBarTitle)
             Column(
                 Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
