@@ -6,7 +6,7 @@ import kotlinx.serialization.json.Json
 
 // Minimal GitHub REST API models (only the fields we use; ignoreUnknownKeys=true).
 
-internal val json_: Json = Json { ignoreUnknownKeys = true; isLenient = true }
+internal val json: Json = Json { ignoreUnknownKeys = true; isLenient = true }
 
 private val MOBILE_LANGS = setOf("kotlin", "java", "dart", "swift", "objective-c")
 

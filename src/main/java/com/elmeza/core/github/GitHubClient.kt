@@ -170,11 +170,11 @@ class GitHubClient(
     override suspend fun readme(repo: RepoRef): String? {
         // An entry under this slug is returned without any request.
         readmeCache[repo.slug]?.let { return it }
-        val userHint = config().rawPrefix?.trimEnd('/')?.takeIf { it.isNotBlank() }
-        val github = "https://raw.githubusercontent.com/${repo.slug}/HEAD/README.md"
+        val mirrorPrefix = config().rawPrefix?.trimEnd('/')?.takeIf { it.isNotBlank() }
+        val directUrl = "https://raw.githubusercontent.com/${repo.slug}/HEAD/README.md"
         val candidates = buildList {
-            if (userHint != null) add("$userHint/$github")
-            add(github)
+            if (mirrorPrefix != null) add("$mirrorPrefix/$directUrl")
+            add(directUrl)
         }
         for (url in candidates) {
             val body = try {

@@ -47,14 +47,14 @@ class RestGitHub(
         // Checked before isSuccessful so a 404 here means "no release" rather than an API error.
         if (r.code == 404) throw NoRelease("${repo.slug} 没有正式版发布")
         if (!r.isSuccessful) throw GitHubApiException(r.code, "读不到 ${repo.slug} 的最新发布（${r.code}）")
-        return json_.decodeFromString<ApiRelease>(r.body.orEmpty()).toRelease()
+        return json.decodeFromString<ApiRelease>(r.body.orEmpty()).toRelease()
     }
 
     suspend fun firstRelease(repo: RepoRef): Release {
         val url = "${config().apiBase}/repos/${repo.slug}/releases?per_page=1"
         val r = get(url)
         if (!r.isSuccessful) throw GitHubApiException(r.code, "读不到 ${repo.slug} 的发布列表（${r.code}）")
-        return json_.decodeFromString<List<ApiRelease>>(r.body.orEmpty())
+        return json.decodeFromString<List<ApiRelease>>(r.body.orEmpty())
             .firstOrNull()?.toRelease() ?: throw NoRelease("${repo.slug} 一个发布都没有")
     }
 
@@ -63,7 +63,7 @@ class RestGitHub(
         val url = "${config().apiBase}/repos/${repo.slug}/releases?per_page=$limit"
         val r = get(url)
         if (!r.isSuccessful) throw GitHubApiException(r.code, "读不到 ${repo.slug} 的发布列表（${r.code}）")
-        return json_.decodeFromString<List<ApiRelease>>(r.body.orEmpty()).map { it.toRelease() }
+        return json.decodeFromString<List<ApiRelease>>(r.body.orEmpty()).map { it.toRelease() }
     }
 
     /** 批量星数：按 20 个一组走 REST search（每组一条 repo:… 查询），
@@ -79,7 +79,7 @@ class RestGitHub(
             val r = get(url)
             // A failed chunk is skipped, so its repos are simply absent from the map.
             if (!r.isSuccessful) return@forEach // 单组失败只丢这组
-            json_.decodeFromString<ApiSearch>(r.body.orEmpty()).items
+            json.decodeFromString<ApiSearch>(r.body.orEmpty()).items
                 .forEach { if (it.fullName.isNotBlank()) out[it.fullName] = it.stars }
         }
         return out
@@ -91,7 +91,7 @@ class RestGitHub(
         val url = "${config().apiBase}/repos/${repo.slug}/releases/tags/$tag"
         val r = get(url)
         if (!r.isSuccessful) return null
-        val asset = json_.decodeFromString<ApiRelease>(r.body.orEmpty()).assets
+        val asset = json.decodeFromString<ApiRelease>(r.body.orEmpty()).assets
             .find { it.name == fileName } ?: return null
         // "sha256:abc" gives "abc"; a digest without the prefix is returned unchanged.
         return asset.digest?.substringAfter("sha256:")?.takeIf { it.isNotBlank() }
@@ -102,7 +102,7 @@ class RestGitHub(
         val url = "${config().apiBase}/repos/${repo.slug}/commits?per_page=$limit"
         val r = get(url)
         if (!r.isSuccessful) throw GitHubApiException(r.code, "读不到 ${repo.slug} 的提交（${r.code}）")
-        return json_.decodeFromString<List<ApiCommit>>(r.body.orEmpty()).map {
+        return json.decodeFromString<List<ApiCommit>>(r.body.orEmpty()).map {
             // Keeps a 7-character sha, the first message line, and "YYYY-MM-DD" from
             // "YYYY-MM-DDThh:mm:ssZ".
             RepoCommit(it.sha.take(7), it.commit?.message?.lineSequence()?.firstOrNull().orEmpty(),
@@ -116,7 +116,7 @@ class RestGitHub(
         val url = "${config().apiBase}/search/repositories?q=$q&per_page=20&page=$page"
         val r = get(url)
         if (!r.isSuccessful) throw GitHubApiException(r.code, searchErrorMessage(r.code))
-        val s = json_.decodeFromString<ApiSearch>(r.body.orEmpty())
+        val s = json.decodeFromString<ApiSearch>(r.body.orEmpty())
         // totalCount comes from the server, so it can exceed the items kept after mapNotNull.
         return SearchPage(s.totalCount, s.items.mapNotNull { it.toProjectOrNull() })
     }

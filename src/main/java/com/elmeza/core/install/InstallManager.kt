@@ -237,10 +237,10 @@ class InstallManager(
             }
 
             // 任务已暂停或已被移除 → 文件留盘，不再走后续步骤。
-            val pausedState = _tasks.value.firstOrNull { it.id == id }?.state
+            val currentState = _tasks.value.firstOrNull { it.id == id }?.state
             // null means the card was dismissed or cancelled. PAUSED covers a pause that lands
             // after the download returned normally.
-            if (pausedState == null || pausedState == TaskState.PAUSED) return
+            if (currentState == null || currentState == TaskState.PAUSED) return
 
             // 导出到公共下载目录；有 URI 时记下，取消时可删除。
             val exportedPath = DownloadExporter.export(appContext, target, asset.name).also {

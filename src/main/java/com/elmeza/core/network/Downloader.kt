@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 /**
- * 模型下载器：
+ * 下载器：
  *  - 多源竞速探测，按实测吞吐挑选优先源；
  *  - 大文件用 HTTP Range 多线程分块；中小文件单线程流式写入；
  *  - 下载结束后校验 SHA-256，不一致删文件并抛 [DigestMismatch]；
@@ -175,7 +175,7 @@ class Downloader(private val engine: HttpEngine) {
         target: File,
         total: Long,
         onProgress: (written: Long, total: Long) -> Unit,
-    ): Int = coroutineScope {
+    ): Unit = coroutineScope {
         val plan = planSources(sources)
         // Example: 100 MiB / 24 ≈ 4.17 MiB, clamped to 4 MiB, giving 25 chunks; 4 MiB / 24 ≈ 171
         // KiB, raised to 512 KiB, giving 8 chunks.
@@ -304,13 +304,13 @@ class Downloader(private val engine: HttpEngine) {
         rates: java.util.concurrent.ConcurrentHashMap<String, Double>,
         onProgress: (Long, Long) -> Unit,
     ) {
-        val parts = range.last - range.first + 1
+        val chunkLength = range.last - range.first + 1
         var lastErr: Exception? = null
         for (attempt in 0 until sources.size * MAX_ROUNDS_PER_SOURCE) {
             // Stop as soon as the chunk is full, even if an earlier attempt or another path
             // already wrote it; attempts are capped at sources.size × MAX_ROUNDS_PER_SOURCE,
             // counting every probed source, not only the plan.
-            if (chunkDone[idx] >= parts) return // 已全部写完,无需再拉
+            if (chunkDone[idx] >= chunkLength) return // 已全部写完,无需再拉
             // 活源 = 未因累计失败被排除的源; 全部被排除时退回使用全部源
             val active = sources.filter { (failures[it.url]?.get() ?: 0) < MAX_FAILURES }
                 .ifEmpty { sources }
@@ -321,12 +321,12 @@ class Downloader(private val engine: HttpEngine) {
             val src = ranked[attempt % ranked.size]
             // Resume at the bytes this chunk already holds, so a cut-off response is not fetched
             // again from the start.
-            val s = chunkDone[idx]
+            val written = chunkDone[idx]
             try {
-                writeRange(src.url, raf, range.first + s, range.last, total, globalWritten, onProgress, idx, chunkDone, bytesPerSource, rates)
+                writeRange(src.url, raf, range.first + written, range.last, total, globalWritten, onProgress, idx, chunkDone, bytesPerSource, rates)
                 // A response can end early without throwing; the chunk is then still short and the
                 // loop asks the next source for the rest.
-                if (chunkDone[idx] >= parts) return
+                if (chunkDone[idx] >= chunkLength) return
             } catch (e: CancellationException) { throw e } catch (e: Exception) {
                 lastErr = e
                 // 累计失败计数，达上限后该源在候选集中被排除

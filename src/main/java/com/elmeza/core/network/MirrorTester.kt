@@ -15,13 +15,13 @@ class MirrorTester(private val engine: HttpEngine) {
     suspend fun measure(prefix: String?): Long? = withContext(Dispatchers.IO) {
         val url = prefix?.trimEnd('/')?.takeIf { it.isNotBlank() }
             ?.let { "$it/$PROBE_URL" } ?: PROBE_URL
-        val http = engine.client.newBuilder()
+        val client = engine.client.newBuilder()
             .connectTimeout(4, TimeUnit.SECONDS)
             .readTimeout(6, TimeUnit.SECONDS)
             .build()
         val start = System.nanoTime()
         val ok = runCatching {
-            http.newCall(
+            client.newCall(
                 Request.Builder().url(url).header("Range", "bytes=0-1023")
                     .header("User-Agent", "NextDays").build()
             ).execute().use { it.isSuccessful || it.code == 206 }

@@ -21,13 +21,13 @@ object BuiltinCatalog {
             val f = line.split('|')
             if (f.size < 6) return@mapNotNull null
             val kind = when (f[1].trim()) { "M" -> ProjectKind.MOBILE; "D" -> ProjectKind.DESKTOP; "W" -> ProjectKind.WEB; else -> return@mapNotNull null }
-            val fallback = f[4].trim()
+            val homepage = f[4].trim()
             Project(
                 repo = f[0].trim(),
                 kind = kind,
                 title = f[2].trim(),
                 summary = f[3].trim(),
-                homepage = fallback.ifEmpty { null },
+                homepage = homepage.ifEmpty { null },
                 channel = f[5].trim(),
             )
         }
