@@ -102,7 +102,7 @@ private fun Screen(
         // finished.
         Destination.Home -> HomeRoute(
             navigator = navigator,
-            projects = catalog,
+            catalog = catalog,
             installer = graph.installer,
             github = graph.github,
             starCache = graph.starCache,

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 /**
  * 全应用各屏头部的统一栏：[← 返回（可选）][左角标识][弹性空白][右侧可选内容]。
  *
- * 返回键的不透明度由 [arrowPhase] 驱动，左角标识的横向偏移由 [wordmarkOffsetX] 驱动。
+ * 返回键的不透明度由 [backAlpha] 驱动，左角标识的横向偏移由 [wordmarkOffsetX] 驱动。
  */
 /** 默认的屏边横向内缩。 */
 private val TopBarHorizontalPadding = 20.dp
@@ -48,7 +48,7 @@ fun TopBar(
     /** 左角标识的横向偏移。 */
     wordmarkOffsetX: Dp = 0.dp,
     /** 返回键的不透明度。 */
-    arrowPhase: Float = 1f,
+    backAlpha: Float = 1f,
     /** 右侧可选标题，排在 [trailing] 之前。 */
     title: @Composable RowScope.() -> Unit = {},
     /** 右侧可选内容。 */
@@ -64,11 +64,11 @@ fun TopBar(
         // starts at the padding edge.
         if (onBack != null) {
             // The alpha lives in the graphics layer only. The button stays clickable even when
-            // arrowPhase is 0.
+            // backAlpha is 0.
             Box(
                 modifier = Modifier
                     .size(IconTouchSize)
-                    .graphicsLayer { alpha = arrowPhase }
+                    .graphicsLayer { alpha = backAlpha }
                     .clickable(onClick = onBack),
                 contentAlignment = Alignment.Center,
             ) {

@@ -297,7 +297,7 @@ private fun ReadyContent(
     detail: DetailState,
     project: Project,
     scope: CoroutineScope,
-    hub: GitHub,
+    github: GitHub,
     navigator: Navigator,
     installer: InstallManager,
     downloadUrl: (String) -> String,
@@ -337,7 +337,7 @@ private fun ReadyContent(
             scope.launch {
                 // A failed fetch becomes an empty list and still marks versions as loaded. The
                 // section then shows "没有历史版本" and offers no retry.
-                runCatching { loadVersions(project, hub, versionsState, versionsLoaded, loadingVersions) }
+                runCatching { loadVersions(project, github, versionsState, versionsLoaded, loadingVersions) }
                 versionsLoaded.value = true
                 // The tag is set only if none is chosen yet. It takes the tag of the release shown
                 // when the load was tapped, so the list highlights what the user already sees.
@@ -358,7 +358,7 @@ private fun ReadyContent(
                 scope.launch {
                     // On failure, commits stays null. The load button then reappears, which allows a
                     // retry.
-                    runCatching { loadCommits(project, hub, commits, loadingCommits) }
+                    runCatching { loadCommits(project, github, commits, loadingCommits) }
                     loadingCommits.value = false
                 }
             }

@@ -90,7 +90,7 @@ import kotlin.math.roundToInt
 @Composable
 fun HomeRoute(
     navigator: Navigator,
-    projects: List<Project>,
+    catalog: List<Project>,
     installer: InstallManager,
     github: GitHub,
     starCache: StarCache,
@@ -98,8 +98,6 @@ fun HomeRoute(
     playIntro: Boolean = false,
     onIntroFinished: () -> Unit = {},
 ) {
-    // The whole catalog: built-ins plus the repos the user added.
-    val catalog = projects
     val drawerState = remember { mutableStateOf(false) }
     var drawerOpen by drawerState
     // Only the tab survives recreation. The filter and stars reset.
@@ -159,18 +157,17 @@ fun HomeRoute(
         // A stale snapshot is refreshed for every catalog repo, so today's counts can be set
         // against yesterday's. API first; repos the API didn't return still need a count, so a
         // fallback fetcher supplies them.
-        val missing = catalog
         // Several launched children write counts into this map, so writes go through a
         // synchronized wrapper.
         val fetched = Collections.synchronizedMap(mutableMapOf<String, Int>())
-        for ((repo, count) in github.starsFor(missing.map { it.repo })) {
+        for ((repo, count) in github.starsFor(catalog.map { it.repo })) {
             // A zero or negative count is treated as missing, which sends that repo on to the HTML
             // fallback.
             if (count > 0) fetched[repo] = count
         }
         if (fetched.isNotEmpty()) stars = cached + fetched
         // Fallback fetcher for anything still 0, throttled to 6 at a time and bounded by a timeout.
-        val stillMissing = missing.filter { (fetched[it.repo] ?: 0) <= 0 }
+        val stillMissing = catalog.filter { (fetched[it.repo] ?: 0) <= 0 }
         if (stillMissing.isNotEmpty()) {
             // Six permits cap the fallback at six concurrent profile fetches, however many repos
             // are still missing.
@@ -185,7 +182,7 @@ fun HomeRoute(
         // and the shown stars, while 0 fetched keeps cached as it is.
         val merged = (cached + fetched).let { if (fetched.isNotEmpty()) { stars = it; it } else cached }
         // Only mark fresh when the fetchers covered at least half of the missing repos.
-        starCache.save(merged, fetched.size * 2 >= missing.size)
+        starCache.save(merged, fetched.size * 2 >= catalog.size)
         // The first save of a day moves the last snapshot to previous, which growth compares with.
         previousStars = starCache.previous()
     }
@@ -273,7 +270,7 @@ fun HomeRoute(
             queueCount = activeInstalls,
             kindFilter = kindFilterState,
             drawerOpen = drawerState,
-            listVisible = tabsVisibleState,
+            tabsVisible = tabsVisibleState,
             selectedTab = tabState,
             stars = starsState,
             discoverLoading = discoverLoadingState,
@@ -381,7 +378,7 @@ private fun writeDiscoverLoading(state: MutableState<Boolean>, value: Boolean) {
 internal fun loadMoreDiscover(
     scope: kotlinx.coroutines.CoroutineScope,
     loadingDiscover: MutableState<Boolean>,
-    hub: GitHub,
+    github: GitHub,
     catalog: List<Project>,
     discoverProjects: MutableState<List<Project>>,
 ) {
@@ -391,7 +388,7 @@ internal fun loadMoreDiscover(
     writeDiscoverLoading(loadingDiscover, true)
     scope.launch {
         try {
-            val fetched = hub.discover(20)
+            val fetched = github.discover(20)
             // The page index is the number of projects shown divided by 20, e.g. 45 shown gives page
             // 2.
             val fallback = if (fetched.isNotEmpty()) fetched else discoverPage(catalog, readDiscover(discoverProjects).size / 20)
@@ -425,7 +422,7 @@ internal fun homeRouteContent(
     queueCount: Int,
     kindFilter: MutableState<KindFilter>,
     drawerOpen: MutableState<Boolean>,
-    listVisible: MutableState<Boolean>,
+    tabsVisible: MutableState<Boolean>,
     selectedTab: MutableState<HomeTab>,
     stars: MutableState<Map<String, Int>>,
     discoverLoading: MutableState<Boolean>,
@@ -465,11 +462,11 @@ internal fun homeRouteContent(
                 }
                 // Expanding panel between the actions and the list.
                 AnimatedVisibility(
-                    visible = listVisible.value,
+                    visible = tabsVisible.value,
                     enter = expandVertically() + fadeIn(),
                     exit = shrinkVertically() + fadeOut(),
                 ) {
-                    discoverTabs(items, selectedTab)
+                    tabsHeader(items, selectedTab)
                 }
             }
             // Column measures children in order, so this list gets only the height left below the
@@ -507,7 +504,7 @@ private fun searchPillSection(navigator: Navigator) {
 }
 
 @Composable
-private fun AnimatedVisibilityScope.discoverTabs(
+private fun AnimatedVisibilityScope.tabsHeader(
     projects: List<Project>,
     selectedTabState: MutableState<HomeTab>,
 ) {
@@ -778,7 +775,7 @@ private fun HomeTabs(tab: HomeTab, count: Int?, onSelect: (HomeTab) -> Unit) {
 
     val density = LocalDensity.current
     // Half of the 22dp indicator width.
-    val gapPx = with(density) { 11.dp.toPx() }
+    val halfIndicatorPx = with(density) { 11.dp.toPx() }
 
     val selectedX = positions[tab]
     // Keyed on both values so a new target or the first snap restarts the effect.
@@ -849,7 +846,7 @@ private fun HomeTabs(tab: HomeTab, count: Int?, onSelect: (HomeTab) -> Unit) {
                     .offset {
                         // Read in the layout phase, so each animation frame skips recomposition.
                         // Example: center 120px at density 2 gives 120 - 22 = 98px.
-                        IntOffset((underline.value - gapPx).roundToInt(), 0)
+                        IntOffset((underline.value - halfIndicatorPx).roundToInt(), 0)
                     }
                     .width(22.dp)
                     .height(2.dp)

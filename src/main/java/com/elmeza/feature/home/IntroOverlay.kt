@@ -37,8 +37,8 @@ internal fun IntroOverlay(
 ) {
     val alpha = remember { Animatable(StartAlpha) }
     val scale = remember { Animatable(StartScale) }
-    val loadingScale = remember { Animatable(0f) }
-    val flightTransform = remember { Animatable(0f) }
+    val loadingProgress = remember { Animatable(0f) }
+    val flightProgress = remember { Animatable(0f) }
 
     // Runs once. Each animateTo suspends until it ends, so the steps play in order: shrink,
     // colour, loading, flight. onFinished fires after about 2320 ms (420 + 480 + 900 + 520).
@@ -48,8 +48,8 @@ internal fun IntroOverlay(
         delay(16)
         scale.animateTo(1f, tween(ShrinkMillis, easing = CubicBezierEasing(0.12f, 0.95f, 0.25f, 1f)))
         alpha.animateTo(1f, tween(ColorMillis, easing = CubicBezierEasing(0.2f, 0.8f, 0.25f, 1f)))
-        loadingScale.animateTo(1f, tween(LoadingMillis, easing = CubicBezierEasing(0.35f, 0f, 0.2f, 1f)))
-        flightTransform.animateTo(1f, tween(FlightMillis, easing = CubicBezierEasing(0.4f, 0f, 0.2f, 1f)))
+        loadingProgress.animateTo(1f, tween(LoadingMillis, easing = CubicBezierEasing(0.35f, 0f, 0.2f, 1f)))
+        flightProgress.animateTo(1f, tween(FlightMillis, easing = CubicBezierEasing(0.4f, 0f, 0.2f, 1f)))
         onFinished()
     }
 
@@ -69,9 +69,9 @@ internal fun IntroOverlay(
         ) {
             // Read during composition, so each flight frame recomposes this Box. The other values
             // are read only inside graphicsLayer.
-            val flight = flightTransform.value
+            val flight = flightProgress.value
             ProgressiveWordmark(
-                progress = { loadingScale.value },
+                progress = { loadingProgress.value },
                 modifier = Modifier
                     .align(Alignment.Center)
                     .offset(y = (-56).dp)

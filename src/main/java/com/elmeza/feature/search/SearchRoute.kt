@@ -111,7 +111,7 @@ fun SearchRoute(
         delay(16) // 让布局先停在最左
         settled = true // → 图标平滑右移到终点
     }
-    val host = LocalSoftwareKeyboardController.current
+    val keyboard = LocalSoftwareKeyboardController.current
 
     // 退出：先让箭头和 wordmark 归位，稍后再 pop。
     fun exitWithSlide() {
@@ -138,7 +138,7 @@ fun SearchRoute(
         }
         // There may be no keyboard controller, hence the safe call. The keyboard is hidden before
         // the request starts.
-        host?.hide()
+        keyboard?.hide()
         searchJob = scope.launch {
             searchState = SearchState.Loading
             searchState =
@@ -175,7 +175,7 @@ fun SearchRoute(
             TopBar(
                 onBack = { exitWithSlide() },
                 wordmarkOffsetX = wordmarkOffsetX,
-                arrowPhase = arrow,
+                backAlpha = arrow,
                 title = { ComposableSingletonsSearchRouteKt.topBarTitle() },
                 trailing = {
                     FadeIn(visible = started, durationMillis = 260) {
