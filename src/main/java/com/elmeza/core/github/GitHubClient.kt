@@ -91,7 +91,7 @@ class GitHubClient(
 
     override suspend fun discover(batch: Int): List<Project> {
         // Mix volontaire : une entrée Trending sur 4, le reste par sujet au hasard.
-        val source = if (Random.nextInt(4) == 0) "trending" else discoverTopics.random()
+        val source = if (Random.nextInt(4) == 0) HtmlGitHub.TRENDING else discoverTopics.random()
         return try {
             withTimeoutOrNull(DISCOVER_BUDGET_MS) { html.discover(source, "daily") }
                 ?.take(batch)

@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elmeza.core.designsystem.ActionButton
 import com.elmeza.core.designsystem.FadeIn
+import com.elmeza.core.designsystem.FadeOrder
 import com.elmeza.core.designsystem.Hairline
 import com.elmeza.core.designsystem.Monogram
 import com.elmeza.core.designsystem.PaperSurface
@@ -78,7 +79,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** 详情用的版本条数。 */
-private const val ALL_VERSIONS = 100
+internal const val ALL_VERSIONS = 100
 
 /** 读取发行信息的超时。 */
 private const val LOAD_TIMEOUT_MS = 15_000L
@@ -201,12 +202,12 @@ private fun DetailRouteBody(
                 Spacer(Modifier.height(24.dp))
                 // All three fades share contentVisible, and their delays rise from 0 to 160 to 210
                 // ms, so the header, summary and details are staggered in that order.
-                FadeIn(contentVisible, delayMs = 0) { TitleRow(project) }
+                FadeIn(contentVisible, delayMs = FadeOrder.TITLE) { TitleRow(project) }
                 // A blank summary skips its spacer too, so no empty gap is left above the
                 // hairline.
                 if (project.summary.isNotBlank()) {
                     Spacer(Modifier.height(18.dp))
-                    FadeIn(contentVisible, delayMs = 160) { SummaryText(project) }
+                    FadeIn(contentVisible, delayMs = FadeOrder.BODY) { SummaryText(project) }
                 }
                 Spacer(Modifier.height(28.dp))
                 Hairline()
@@ -216,7 +217,7 @@ private fun DetailRouteBody(
                 when (val current = state) {
                     DetailState.Loading -> LoadingBlock()
                     is DetailState.Failed -> FailedBlock(current.message)
-                    is DetailState.Ready -> FadeIn(contentVisible, delayMs = 210) {
+                    is DetailState.Ready -> FadeIn(contentVisible, delayMs = FadeOrder.META) {
                         ReadyContent(current, project, scope, github, navigator, installer, downloadUrl, taskState.value)
                     }
                 }
@@ -231,13 +232,13 @@ private fun DetailRouteBody(
                     // 220 plus "…" until expanded. A 300-character description shows 220
                     // characters and an ellipsis.
                     Text(
-                        if (descExpanded) text else text.take(220) + if (text.length > 220) "…" else "",
+                        if (descExpanded) text else text.take(README_PREVIEW) + if (text.length > README_PREVIEW) "…" else "",
                         color = muted,
                         style = MaterialTheme.typography.bodyMedium,
                     )
-                    // Uses the same 220 limit as the trim above, so the toggle appears exactly
-                    // when text was cut. Keep the two thresholds equal.
-                    if (text.length > 220) {
+                    // Uses the same README_PREVIEW limit as the trim above, so the toggle appears
+                    // exactly when text was cut.
+                    if (text.length > README_PREVIEW) {
                         Text(
                             if (descExpanded) "收起" else "展开全文",
                             modifier = Modifier

@@ -16,7 +16,7 @@ internal suspend fun loadVersions(
     // Up to 100 releases; an unparseable repo yields an empty list.
     val loaded =
         RepoRef.parse(project.repo)?.let { ref ->
-            github.releases(ref, 100)
+            github.releases(ref, ALL_VERSIONS)
         }.orEmpty()
     // The list is written before the flags, so any observer that sees versionsLoaded true also
     // sees the loaded releases.

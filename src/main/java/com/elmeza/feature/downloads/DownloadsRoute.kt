@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.elmeza.core.designsystem.FadeIn
+import com.elmeza.core.designsystem.FadeOrder
 import com.elmeza.core.designsystem.Hairline
 import com.elmeza.core.designsystem.Monogram
 import com.elmeza.core.designsystem.PaperSurface
@@ -69,7 +70,7 @@ fun DownloadsRoute(
                 .fillMaxSize()
                 .statusBarsPadding(),
         ) {
-            FadeIn(visible = revealed, delayMs = 60) {
+            FadeIn(visible = revealed, delayMs = FadeOrder.BAR) {
                 TopBar(onBack = { navigator.pop() }) {
                     // Cancel-all is offered only while some task is probing or downloading; when
                     // none are, the bar shows just the label.
@@ -90,7 +91,7 @@ fun DownloadsRoute(
                     TopBarLabel("队列")
                 }
             }
-            FadeIn(visible = revealed, delayMs = 160) {
+            FadeIn(visible = revealed, delayMs = FadeOrder.BODY) {
             if (tasks.isEmpty()) {
                 Column(
                     modifier = Modifier

@@ -35,6 +35,7 @@ import androidx.compose.ui.window.Dialog
 
 import com.elmeza.core.designsystem.ActionButton
 import com.elmeza.core.designsystem.FadeIn
+import com.elmeza.core.designsystem.FadeOrder
 import com.elmeza.core.designsystem.Hairline
 import com.elmeza.core.designsystem.PaperSurface
 import com.elmeza.core.designsystem.SectionLabel
@@ -70,7 +71,7 @@ fun HistoryRoute(navigator: Navigator, history: DownloadHistory, modifier: Modif
         Column(
             Modifier.fillMaxSize().statusBarsPadding(),
         ) {
-            FadeIn(visible = true, delayMs = 60) {
+            FadeIn(visible = true, delayMs = FadeOrder.BAR) {
                 TopBar(
                     onBack = remember(navigator) { { navigator.pop() } },
                     title = ComposableSingletonsHistoryRouteKt.topBarTitle,

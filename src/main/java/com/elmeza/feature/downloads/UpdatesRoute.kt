@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 
 import com.elmeza.core.designsystem.ActionButton
 import com.elmeza.core.designsystem.FadeIn
+import com.elmeza.core.designsystem.FadeOrder
 import com.elmeza.core.designsystem.Hairline
 import com.elmeza.core.designsystem.Monogram
 import com.elmeza.core.designsystem.PaperSurface
@@ -104,11 +105,11 @@ fun UpdatesRoute(
 
     PaperSurface(modifier) {
         Column(Modifier.fillMaxSize().statusBarsPadding()) {
-            FadeIn(revealed, 60) {
+            FadeIn(revealed, FadeOrder.BAR) {
                 TopBar(onBack = navigator::pop, title = ComposableSingletonsUpdatesRouteKt.topBarTitle)
             }
 
-            FadeIn(revealed, 160) {
+            FadeIn(revealed, FadeOrder.BODY) {
                 if (installed.isEmpty()) {
                     Column(Modifier.padding(horizontal = 20.dp, vertical = 24.dp)) {
                         Text(

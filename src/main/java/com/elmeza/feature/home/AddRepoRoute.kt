@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.sp
 
 import com.elmeza.core.designsystem.ActionButton
 import com.elmeza.core.designsystem.FadeIn
+import com.elmeza.core.designsystem.FadeOrder
 import com.elmeza.core.designsystem.PaperSurface
 import com.elmeza.core.designsystem.TopBar
 import com.elmeza.core.designsystem.field
@@ -123,7 +124,7 @@ fun AddRepoRoute(
 
     PaperSurface(modifier) {
         Column(Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = 20.dp)) {
-            FadeIn(started, 60) {
+            FadeIn(started, FadeOrder.BAR) {
                 TopBar(
                     onBack = { navigator.pop() },
                     horizontalPadding = 0.dp,

@@ -388,14 +388,14 @@ internal fun loadMoreDiscover(
     writeDiscoverLoading(loadingDiscover, true)
     scope.launch {
         try {
-            val fetched = github.discover(20)
-            // The page index is the number of projects shown divided by 20, e.g. 45 shown gives page
-            // 2.
-            val fallback = if (fetched.isNotEmpty()) fetched else discoverPage(catalog, readDiscover(discoverProjects).size / 20)
+            val fetched = github.discover(DISCOVER_PAGE)
+            // The page index is the number of projects shown divided by DISCOVER_PAGE, e.g. 45 shown
+            // gives page 2.
+            val page = if (fetched.isNotEmpty()) fetched else discoverPage(catalog, readDiscover(discoverProjects).size / DISCOVER_PAGE)
             val existing = readDiscover(discoverProjects).mapTo(HashSet<String?>(), Project::repo)
             // Set.add returns false for a repo already shown or repeated earlier in this batch, so
             // each repo is appended once; a null repo counts as one key.
-            val fresh = buildList { fallback.forEach { p -> if (existing.add(p.repo)) add(p) } }
+            val fresh = buildList { page.forEach { p -> if (existing.add(p.repo)) add(p) } }
             discoverProjects.value = readDiscover(discoverProjects) + fresh
         } finally {
             // Cleared even on failure or cancellation, so a later scroll can retry the page.
