@@ -88,15 +88,12 @@ fun AppRoot(graph: AppGraph) {
 @Composable
 private fun Screen(
     dest: Destination,
-    router: NavStack,
+    navigator: Navigator,
     graph: AppGraph,
     catalog: List<Project>,
     introPlayed: Boolean,
     onIntroFinished: () -> Unit,
 ) {
-    // Every screen receives the navigator as the abstract core.navigation.Navigator
-    // port (NavStack implements it).
-    val navigator: Navigator = router
     when (dest) {
         // playIntro is the inverse of introPlayed, so the intro plays only until Home reports it
         // finished.

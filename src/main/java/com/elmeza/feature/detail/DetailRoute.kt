@@ -289,13 +289,9 @@ private fun SummaryText(project: Project) {
     )
 }
 
-/**
- * The detail state must be DetailState.Ready. If no loaded release matches the selected tag, the
- * fallback casts it and throws a ClassCastException for any other state.
- */
 @Composable
 private fun ReadyContent(
-    detail: DetailState,
+    detail: DetailState.Ready,
     project: Project,
     scope: CoroutineScope,
     github: GitHub,
@@ -309,16 +305,13 @@ private fun ReadyContent(
     val versionsLoaded = remember { mutableStateOf(false) }
     val loadingVersions = remember { mutableStateOf(false) }
     val selectedTag = remember { mutableStateOf("") }
-    val commits = remember { mutableStateOf<List<com.elmeza.core.model.RepoCommit>?>(null) }
+    val commits = remember { mutableStateOf<List<RepoCommit>?>(null) }
     val loadingCommits = remember { mutableStateOf(false) }
 
     // Before versions are loaded, selectedTag is empty and matches no release, so this falls back
     // to the Ready release. The fallback is also used when the chosen tag is missing from the
     // fetched list.
-    fun release(): Release = versionsState.value.firstOrNull { it.tag == selectedTag.value }
-        ?: (detail as DetailState.Ready).release
-
-    val release = release()
+    val release = versionsState.value.firstOrNull { it.tag == selectedTag.value } ?: detail.release
     // The active task is the first install task whose repo equals this project's repo, and it is
     // null when none matches. The full task list is still passed alongside it.
     val task = tasks.firstOrNull {
@@ -465,7 +458,7 @@ private fun ReadyBlock(
     versionsLoaded: Boolean,
     loadingVersions: Boolean,
     onLoadVersions: () -> Unit,
-    commits: List<com.elmeza.core.model.RepoCommit>?,
+    commits: List<RepoCommit>?,
     loadingCommits: Boolean,
     onLoadCommits: () -> Unit,
     navigator: Navigator,
@@ -661,7 +654,7 @@ private fun ReadyBlock(
         val hasPayload = when (kind) {
             ProjectKind.MOBILE -> picked != null
             ProjectKind.DESKTOP -> release.assets.isNotEmpty()
-            ProjectKind.WEB -> release.assets.isNotEmpty() || !release.tag.isNullOrBlank()
+            ProjectKind.WEB -> release.assets.isNotEmpty() || release.tag.isNotBlank()
         }
         when (kind) {
             ProjectKind.MOBILE -> {
@@ -911,9 +904,8 @@ private fun toggleInstall(
     // A null task, or any state other than PROBING, DOWNLOADING or PAUSED, starts a fresh install
     // of the selected asset (InstallManager hands back a task still in progress instead).
     when (task?.state) {
-        // Task cannot be null here, because its state matched, so the !! never throws.
-        TaskState.PROBING, TaskState.DOWNLOADING -> manager.pause(task!!.id)
-        TaskState.PAUSED -> manager.resume(task!!.id)
+        TaskState.PROBING, TaskState.DOWNLOADING -> manager.pause(task.id)
+        TaskState.PAUSED -> manager.resume(task.id)
         else -> manager.enqueue(project, asset, release.tag)
     }
 }

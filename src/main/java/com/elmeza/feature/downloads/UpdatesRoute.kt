@@ -178,7 +178,7 @@ private fun UpdateRowItem(row: UpdateRow, onInstall: (latestTag: String, asset: 
             }
             if (row is UpdateRow.Available) {
                 Spacer(Modifier.width(12.dp))
-                ActionButton("更新", { onInstall(row.latestTag, row.asset) }, Modifier, false)
+                ActionButton("更新", { onInstall(row.latestTag, row.asset) })
             }
         }
     }

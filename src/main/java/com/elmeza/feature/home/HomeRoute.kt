@@ -256,8 +256,7 @@ fun HomeRoute(
                 // KIND chips still apply.
                 discover.filter { kindFilter.matches(it) }
             } else {
-                val base = projects(tab, catalog, stars, previousStars)
-                base.filter { kindFilter.matches(it) }
+                projects(tab, catalog, stars, previousStars).filter { kindFilter.matches(it) }
             }
         }
 
@@ -392,9 +391,9 @@ internal fun loadMoreDiscover(
             // The page index is the number of projects shown divided by DISCOVER_PAGE, e.g. 45 shown
             // gives page 2.
             val page = if (fetched.isNotEmpty()) fetched else discoverPage(catalog, readDiscover(discoverProjects).size / DISCOVER_PAGE)
-            val existing = readDiscover(discoverProjects).mapTo(HashSet<String?>(), Project::repo)
+            val existing = readDiscover(discoverProjects).mapTo(HashSet<String>(), Project::repo)
             // Set.add returns false for a repo already shown or repeated earlier in this batch, so
-            // each repo is appended once; a null repo counts as one key.
+            // each repo is appended once.
             val fresh = buildList { page.forEach { p -> if (existing.add(p.repo)) add(p) } }
             discoverProjects.value = readDiscover(discoverProjects) + fresh
         } finally {

@@ -12,7 +12,6 @@ internal suspend fun runMirrorTests(
     // Disabled sources get no entry in results at all.
     val active = DownloadSources.ALL.filter { it.id !in disabled.value }
     // Probes run one after another; results publish only after every probe returns.
-    val m = active.map { it.id to tester.measure(DownloadSources.probeUrlFor(it)) }.toMap()
-    results.value = m
+    results.value = active.map { it.id to tester.measure(DownloadSources.probeUrlFor(it)) }.toMap()
     testing.value = false
 }
