@@ -343,35 +343,6 @@ private const val HOME_TOP_COUNT = 20
 // Upper bound on the per-repo HTML star fallback; after it we keep whatever we have and cache it.
 private const val STAR_HTML_TIMEOUT_MS = 30_000L
 
-fun emptyAction() = Unit
-
-private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
-private fun setMenuExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun selectedTab(state: MutableState<HomeTab>): HomeTab = state.value
-internal fun readCounts(state: MutableState<Map<String, Int>>): Map<String, Int> = state.value
-private fun readCountMap(state: MutableState<Map<String, Int>>): Map<String, Int> = state.value
-private fun readKindFilter(state: MutableState<KindFilter>): KindFilter = state.value
-internal fun readDiscover(state: MutableState<List<Project>>): List<Project> = state.value
-private fun readLoading(state: MutableState<Boolean>): Boolean = state.value
-internal fun writeLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readDialogOpen(state: MutableState<Boolean>): Boolean = state.value
-private fun writeDialogOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-internal fun readSheetOpen(state: MutableState<Boolean>): Boolean = state.value
-private fun writeSheetOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readIndex(state: MutableState<Int>): Int = state.value
-private fun writeIndex(state: MutableState<Int>, value: Int) { state.value = value }
-
-/**
- * The dialog flag is cleared before onDismiss runs.
- */
-internal fun onDismissAction(onDismiss: () -> Unit, setDialog: MutableState<Boolean>) {
-    writeDialogOpen(setDialog, false)
-    onDismiss()
-}
-
-private fun readDiscoverLoading(state: MutableState<Boolean>): Boolean = state.value
-private fun writeDiscoverLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
 // Fetches the next discovery page (falling back to a slice of the catalog when the fetch
 // returns nothing) and appends the projects whose repo is not shown yet.
 internal fun loadMoreDiscover(
@@ -383,22 +354,22 @@ internal fun loadMoreDiscover(
 ) {
     // The flag is set before launching, so calls made while a load is pending return at once and
     // do not start a second fetch.
-    if (readDiscoverLoading(loadingDiscover)) return
-    writeDiscoverLoading(loadingDiscover, true)
+    if (loadingDiscover.value) return
+    loadingDiscover.value = true
     scope.launch {
         try {
             val fetched = github.discover(DISCOVER_PAGE)
             // The page index is the number of projects shown divided by DISCOVER_PAGE, e.g. 45 shown
             // gives page 2.
-            val page = if (fetched.isNotEmpty()) fetched else discoverPage(catalog, readDiscover(discoverProjects).size / DISCOVER_PAGE)
-            val existing = readDiscover(discoverProjects).mapTo(HashSet<String>(), Project::repo)
+            val page = if (fetched.isNotEmpty()) fetched else discoverPage(catalog, discoverProjects.value.size / DISCOVER_PAGE)
+            val existing = discoverProjects.value.mapTo(HashSet<String>(), Project::repo)
             // Set.add returns false for a repo already shown or repeated earlier in this batch, so
             // each repo is appended once.
             val fresh = buildList { page.forEach { p -> if (existing.add(p.repo)) add(p) } }
-            discoverProjects.value = readDiscover(discoverProjects) + fresh
+            discoverProjects.value = discoverProjects.value + fresh
         } finally {
             // Cleared even on failure or cancellation, so a later scroll can retry the page.
-            writeDiscoverLoading(loadingDiscover, false)
+            loadingDiscover.value = false
         }
     }
 }
@@ -509,9 +480,9 @@ private fun AnimatedVisibilityScope.tabsHeader(
 ) {
     Column {
         Spacer(Modifier.height(18.dp))
-        val tab = selectedTab(selectedTabState)
+        val tab = selectedTabState.value
         // The discover tab shows no count badge
-        val count = if (selectedTab(selectedTabState) == HomeTab.DISCOVER) null else projects.size
+        val count = if (tab == HomeTab.DISCOVER) null else projects.size
         // Remembered without keys, so HomeTabs receives one lambda for as long as this composable
         // stays in the composition.
         val onSelect = remember { { tab: HomeTab -> selectedTabState.value = tab } }
@@ -535,12 +506,12 @@ private fun LazyListScope.projectList(
         items = projects,
         // Discover rows are keyed by position
         key = { index, project ->
-            if (selectedTab(selectedTabState) == HomeTab.DISCOVER) "discover-$index" else project.repo
+            if (selectedTabState.value == HomeTab.DISCOVER) "discover-$index" else project.repo
         },
     ) { index, p ->
         // Only the ranking tab shows a position number.
         // The rank is one-based, so the first row shows 1.
-        val rank = if (selectedTab(selectedTabState) == HomeTab.RANK) index + 1 else null
+        val rank = if (selectedTabState.value == HomeTab.RANK) index + 1 else null
         // The star count stays null until fetched for this repo.
         ProjectRow(
             p,
@@ -555,7 +526,7 @@ private fun LazyListScope.projectList(
     // would keep the list scrolled to itself once the first Discover page arrives.
     item {
         when {
-            selectedTab(selectedTabState) == HomeTab.DISCOVER && readDiscoverLoading(loadingMoreState) -> {
+            selectedTabState.value == HomeTab.DISCOVER && loadingMoreState.value -> {
                 Box(
                     modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
                     contentAlignment = Alignment.Center,
@@ -587,29 +558,25 @@ private fun ColumnScope.sideDrawerContent(
     Spacer(Modifier.weight(1f))
 }
 
-private fun closeDrawer(showDrawer: MutableState<Boolean>) = setMenuExpanded(showDrawer, false)
-
 /**
- * The menu flag is cleared before the push, so the dropdown is already collapsed when this screen
+ * The drawer flag is cleared before the push, so the drawer is already closed when this screen
  * is shown again.
  */
-internal fun openAddRepo(navigator: Navigator, menuExpanded: MutableState<Boolean>) { setMenuExpanded(menuExpanded, false); navigator.push(Destination.AddRepo) }
+internal fun openAddRepo(navigator: Navigator, showDrawer: MutableState<Boolean>) { showDrawer.value = false; navigator.push(Destination.AddRepo) }
 
-internal fun openUpdates(navigator: Navigator, menuExpanded: MutableState<Boolean>) {
-    setMenuExpanded(menuExpanded, false)
+internal fun openUpdates(navigator: Navigator, showDrawer: MutableState<Boolean>) {
+    showDrawer.value = false
     navigator.push(Destination.Updates)
 }
 
-internal fun openHistory(navigator: Navigator, menuExpanded: MutableState<Boolean>) { setMenuExpanded(menuExpanded, false); navigator.push(Destination.History) }
+internal fun openHistory(navigator: Navigator, showDrawer: MutableState<Boolean>) { showDrawer.value = false; navigator.push(Destination.History) }
 
-internal fun openDownloads(navigator: Navigator, menuExpanded: MutableState<Boolean>) {
-    setMenuExpanded(menuExpanded, false)
+internal fun openDownloads(navigator: Navigator, showDrawer: MutableState<Boolean>) {
+    showDrawer.value = false
     navigator.push(Destination.Downloads)
 }
 
-internal fun openSettings(navigator: Navigator, menuExpanded: MutableState<Boolean>) { setMenuExpanded(menuExpanded, false); navigator.push(Destination.Settings) }
-
-internal fun collapseMenu(menuExpanded: MutableState<Boolean>) { setMenuExpanded(menuExpanded, false) }
+internal fun openSettings(navigator: Navigator, showDrawer: MutableState<Boolean>) { showDrawer.value = false; navigator.push(Destination.Settings) }
 
 @Composable
 internal fun ProjectRow(
